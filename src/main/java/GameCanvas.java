@@ -810,13 +810,13 @@ public class GameCanvas extends FullCanvas
                 checkPulse();
                 
                 // A hint stays for 80 paints (scrollOffset 0 to 79) and only while the HUD is
-                // shown. Hint 6 ends after one frame when levelStatus is 0.
+                // shown. Hint 6 ends after one frame when hintVisible is 0.
                 if (pulseState == 1 && scrollOffset < 80 && softKeysShown) 
                 {
                     drawHelpText(g, pulseIndex);
                     scrollOffset++;
                     
-                    if (pulseIndex == 6 && SOTMApp.levelStatus == 0) 
+                    if (pulseIndex == 6 && SOTMApp.hintVisible == 0) 
                     {
                         scrollOffset = 80;
                     }
@@ -1202,11 +1202,11 @@ public class GameCanvas extends FullCanvas
                 }
             }
 
-            // Any key other than a soft key resets actionTimer while attackTimer is 0 and the
+            // Any key other than a soft key resets idleTimer while attackTimer is 0 and the
             // level is not complete, on press and release alike.
             if (SOTMApp.attackTimer == 0 && !app.levelComplete) 
             {
-                SOTMApp.actionTimer = 0;
+                SOTMApp.idleTimer = 0;
             }
             
             // Canvas game actions are 1 to 12 (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, GAME_A to
