@@ -1,0 +1,122 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * One game session: the MIDlet started in MicroEmulator's headless mode in this JVM, played
+ * through the canvas's key handlers with the handset's key codes.
+ */
+public class Game
+{
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    static GameCanvas canvas;
+
+    /** Starts the MIDlet and waits for the sound question. */
+    static void start()
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "SOTMApp"});
+        await("the sound question", () -> SOTMApp.gameState == 7);
+        canvas = SpriteRenderer.canvas;
+    }
+
+    /** Answers the sound question and waits for the main menu. */
+    static void toMenu(int answer)
+    {
+        start();
+        press(answer);
+        await("the main menu", () -> SOTMApp.activeText == SOTMApp.dialogTables[0] && SOTMApp.gameState == 1);
+    }
+
+    /** From the main menu: START, then fire through the cut scene and the story into the level. */
+    static void startLevel()
+    {
+        press(FIRE);
+        skipToLevel();
+    }
+
+    /** Fire through a cut scene and a story into the level. */
+    static void skipToLevel()
+    {
+        await("the cut scene", () -> SOTMApp.gameState == 22);
+        tap(FIRE);
+        await("the story", () -> SOTMApp.gameState == 55);
+        press(FIRE);
+        awaitPlay();
+    }
+
+    /** Waits until a level is loaded and being played. */
+    static void awaitPlay()
+    {
+        await("play", () -> GameCanvas.softKeysShown && canvas.inGame && SOTMApp.gameState != 13 && SOTMApp.actors[0][4] > 0);
+        sleep(300);
+    }
+
+    static int[] player()
+    {
+        return SOTMApp.actors[0];
+    }
+
+    /** Puts the player at x, y (pixels) and waits for the game loop to take it up. */
+    static void moveTo(int x, int y)
+    {
+        await("the player at " + x + "," + y, () ->
+        {
+            player()[0] = x;
+            player()[1] = y;
+            sleep(100);
+            return Math.abs(player()[0] - x) < 8 && Math.abs(player()[1] - y) < 8;
+        });
+    }
+
+    static void press(int key)
+    {
+        hold(key, 150);
+        sleep(150);
+    }
+
+    /** A key pressed and let go at once, for the screens that act on the press itself. */
+    static void tap(int key)
+    {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    static void hold(int key, long millis)
+    {
+        canvas.keyPressed(key);
+        sleep(millis);
+        canvas.keyReleased(key);
+    }
+
+    static void await(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}
