@@ -53,11 +53,30 @@ public class Game
         awaitPlay();
     }
 
-    /** Waits until a level is loaded and being played. */
+    /** Waits until a level is being played and the player's keys are taken (not while hurt). */
     static void awaitPlay()
     {
-        await("play", () -> GameCanvas.softKeysShown && canvas.inGame && SOTMApp.gameState != 13 && SOTMApp.actors[0][4] > 0);
-        sleep(300);
+        await("play", () -> GameCanvas.softKeysShown && canvas.inGame && SOTMApp.gameState != 13 && !GameCanvas.app.levelComplete
+                && SOTMApp.actors[0][4] > 0 && (player()[11] & 8) == 0);
+    }
+
+    /** Walks into the exit box of the level being played. */
+    static void exitLevel()
+    {
+        moveTo(SOTMApp.boundLeft - 40, SOTMApp.boundTop + SOTMApp.boundBottom);
+        hold(RIGHT, 800);
+    }
+
+    /** Opens the pause menu with the right soft key and chooses the row (3 RESUME, 4 SOUND, 5 MENU). */
+    static void pauseAndChoose(int row)
+    {
+        press(RIGHT_SOFT);
+        await("the pause menu", () -> (player()[11] & 128) != 0);
+        for (int i = 3; i < row; i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static int[] player()
