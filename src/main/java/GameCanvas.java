@@ -1403,7 +1403,6 @@ public class GameCanvas extends FullCanvas
             {
                 if (SOTMApp.dialogChoice == 1) 
                 {
-                    SOTMApp.gameState = 1;
                     softKeysShown = false;
                     SOTMApp.levelNumber = 1;
                     app.updateScore(false);
@@ -1427,6 +1426,9 @@ public class GameCanvas extends FullCanvas
                     // Slot 8 is Canvas.FIRE. Clearing it stops the key that confirmed this screen
                     // from acting on the next one.
                     keyStates[8] = false;
+                    // Set last: the game thread leaves the level as soon as it sees this state,
+                    // and then reads continueFlag and cursor.
+                    SOTMApp.gameState = 1;
                 } 
                 else if (cursor == 7) 
                 {
@@ -1462,7 +1464,6 @@ public class GameCanvas extends FullCanvas
             if (SOTMApp.levelNumber == 9) 
             {
                 softKeysShown = false;
-                SOTMApp.levelNumber = 10;                
                 if (app.findScoreRank() > 0) 
                 {
                     SOTMApp.animState = (byte) (app.nameCursor + 3);
@@ -1478,6 +1479,8 @@ public class GameCanvas extends FullCanvas
                 
                 SOTMApp.continueFlag = 1;
                 keyStates[8] = false;
+                // Set last, as the game thread leaves the game-over screen on this level number.
+                SOTMApp.levelNumber = 10;                
                 return;
             } 
             
