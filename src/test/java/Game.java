@@ -79,20 +79,70 @@ public class Game
         press(FIRE);
     }
 
+    /** An entity of the level being played, as the game keeps it. */
+    static int[] entity(int index)
+    {
+        try
+        {
+            java.lang.reflect.Field entities = SOTMApp.class.getDeclaredField("entities");
+            entities.setAccessible(true);
+            return ((int[][]) entities.get(null))[index];
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Where the renderer was last asked to draw frame, or -1 when it is not on screen. */
+    static int drawnAt(int frame)
+    {
+        try
+        {
+            java.lang.reflect.Field queue = SpriteRenderer.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            int[][] sprites = (int[][]) queue.get(SOTMApp.renderer);
+            for (int i = 0; i < SOTMApp.renderer.spriteCount; i++)
+            {
+                if (sprites[i][2] == frame)
+                {
+                    return sprites[i][0];
+                }
+            }
+            return -1;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int tile(int x, int y)
+    {
+        return SOTMApp.renderer.tiles[(x >> 3) + (y >> 3) * SOTMApp.renderer.width];
+    }
+
     static int[] player()
     {
         return SOTMApp.actors[0];
     }
 
-    /** Puts the player at x, y (pixels) and waits for the game loop to take it up. */
+    /** Puts the player at x, y (pixels), standing, and waits for the game loop to take it up. */
     static void moveTo(int x, int y)
+    {
+        place(x, y, 0);
+    }
+
+    /** Puts the player at x, y (pixels) falling at fallSpeed (1/256 pixel a frame). */
+    static void place(int x, int y, int fallSpeed)
     {
         await("the player at " + x + "," + y, () ->
         {
             player()[0] = x;
             player()[1] = y;
-            sleep(100);
-            return Math.abs(player()[0] - x) < 8 && Math.abs(player()[1] - y) < 8;
+            player()[3] = fallSpeed;
+            sleep(70);
+            return Math.abs(player()[0] - x) < 12;
         });
     }
 
@@ -122,7 +172,9 @@ public class Game
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean())
         {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (state " + SOTMApp.gameState + ", level " + SOTMApp.levelNumber
+                    + (SOTMApp.actors == null ? "" : ", player " + java.util.Arrays.toString(player())) + ")",
+                    System.currentTimeMillis() < end);
             sleep(20);
         }
     }

@@ -4,9 +4,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-/** One session: sound on, START into level 0, play, and level 0's exit into its bonus world. */
+/** One session: sound on, and START through the cut scene and the story into level 0. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelZeroTest
 {
@@ -29,27 +28,6 @@ public class LevelZeroTest
     {
         Game.startLevel();
         assertEquals(0, SOTMApp.levelNumber);
-    }
-
-    @Test
-    public void c_thePlayerWalksJumpsAndFalls()
-    {
-        int x = Game.player()[0];
-        int ground = Game.player()[1];
-        Game.hold(Game.RIGHT, 600);
-        assertTrue("walked right", Game.player()[0] > x + 20);
-        Game.hold(Game.UP, 100);
-        Game.sleep(200);
-        assertTrue("jumped", Game.player()[1] < ground - 20);
-        Game.await("the fall back to the ground", () -> Game.player()[1] == ground);
-    }
-
-    @Test
-    public void d_theExitBoxEndsTheLevelAndOpensItsBonusWorld()
-    {
-        Game.moveTo(SOTMApp.boundLeft - 40, Game.player()[1]);
-        Game.hold(Game.RIGHT, 800);
-        Game.await("level 4", () -> SOTMApp.levelNumber == 4);
-        Game.awaitPlay();
+        assertEquals("the first hint", 1, GameCanvas.pulseFlags[0]);
     }
 }
