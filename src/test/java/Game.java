@@ -67,11 +67,23 @@ public class Game
         hold(RIGHT, 800);
     }
 
-    /** Opens the pause menu with the right soft key and chooses the row (3 RESUME, 4 SOUND, 5 MENU). */
-    static void pauseAndChoose(int row)
+    /** The pause menu is open. */
+    static boolean paused()
+    {
+        return (player()[11] & 128) != 0;
+    }
+
+    /** Opens the pause menu with the right soft key. */
+    static void pause()
     {
         press(RIGHT_SOFT);
-        await("the pause menu", () -> (player()[11] & 128) != 0);
+        await("the pause menu", Game::paused);
+    }
+
+    /** Opens the pause menu and chooses the row (3 RESUME, 4 SOUND, 5 MENU). */
+    static void pauseAndChoose(int row)
+    {
+        pause();
         for (int i = 3; i < row; i++)
         {
             press(DOWN);

@@ -200,19 +200,17 @@ public class PlayTest
     public void n_pauseResumesWithoutCountingThePausedTime()
     {
         long start = SOTMApp.startTime;
-        Game.press(Game.RIGHT_SOFT);
-        Game.await("the pause menu", () -> (Game.player()[11] & 128) != 0);
+        Game.pause();
         Game.sleep(1000);
         Game.press(Game.FIRE);
-        Game.await("play", () -> (Game.player()[11] & 128) == 0);
+        Game.await("play", () -> !Game.paused());
         assertTrue(SOTMApp.startTime - start >= 900);
     }
 
     @Test
     public void o_pauseSoundTogglesAndSavesTheSetting() throws Exception
     {
-        Game.press(Game.RIGHT_SOFT);
-        Game.await("the pause menu", () -> (Game.player()[11] & 128) != 0);
+        Game.pause();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(1, SOTMApp.musicOff);
@@ -223,7 +221,7 @@ public class PlayTest
         assertEquals(0, SOTMApp.musicOff);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        Game.await("play", () -> (Game.player()[11] & 128) == 0);
+        Game.await("play", () -> !Game.paused());
     }
 
     @Test
@@ -231,9 +229,9 @@ public class PlayTest
     {
         Game.awaitPlay();
         Game.canvas.hideNotify();
-        Game.await("the pause menu", () -> (Game.player()[11] & 128) != 0);
+        Game.await("the pause menu", Game::paused);
         Game.press(Game.FIRE);
-        Game.await("play", () -> (Game.player()[11] & 128) == 0);
+        Game.await("play", () -> !Game.paused());
     }
 
     /** The colour the canvas shows at x, y. */
