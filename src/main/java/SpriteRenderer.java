@@ -43,9 +43,9 @@ public class SpriteRenderer
     public int spriteCount;
     private final int[][] queue = new int[QUEUE_SIZE][5];
 
+    // GameCanvas.setRenderer hands the canvas over
     public SpriteRenderer(GameCanvas canvas)
     {
-        SpriteRenderer.canvas = canvas;
     }
 
     public void init()
@@ -178,9 +178,9 @@ public class SpriteRenderer
             {
                 onKey(frame, palette);
             }
-            g.drawRegion(frames[palette][frame], 0, 0, frames[palette][frame].getWidth(), frames[palette][frame].getHeight(),
-                    TRANSFORMS[sprite[4] & 7], sprite[0] - left + frameData[frame][2], sprite[1] - top + frameData[frame][3],
-                    Graphics.TOP | Graphics.LEFT);
+            Image image = frames[palette][frame];
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[sprite[4] & 7],
+                    sprite[0] - left + frameData[frame][2], sprite[1] - top + frameData[frame][3], Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -28,10 +28,6 @@ public class DirectGraphics
 
     public void drawImage(Image img, int x, int y, int anchor, int manipulation)
     {
-        if (img == null)
-        {
-            return;
-        }
         boolean flipH = (manipulation & FLIP_HORIZONTAL) != 0;
         boolean flipV = (manipulation & FLIP_VERTICAL) != 0;
         // a vertical flip is a left-right mirror turned half round
