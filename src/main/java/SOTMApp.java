@@ -55,7 +55,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	private static int eventTail;
 
 	public boolean redrawNeeded;
-	public static byte gameState = 0;
+	public static volatile byte gameState = 0;
 	public static byte continueFlag = 0;
 	public static int pauseFrames = 0;
 	public short bannerTimer;

@@ -32,6 +32,7 @@ public class LevelsTest
         if (level >= 4)
         {
             Game.await("the level score", () -> SOTMApp.gameState == 12);
+            Game.sleep(1500); // read the score, as a player does, before fire
             Game.tap(Game.FIRE);
         }
         Game.await("level " + next, () -> SOTMApp.levelNumber == next);
