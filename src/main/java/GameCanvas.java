@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 
-                g.drawImage(logoImage, getWidth()/2, getWidth()/2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(logoImage, getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
                 
                 if (SOTMApp.eventFlag >= 0) 
                 {
@@ -1273,7 +1273,7 @@ public class GameCanvas extends FullCanvas
         else if (SOTMApp.gameState == 9) 
         {
             if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
-                if (menuIndex < -1) 
+                if (menuIndex < 2) 
                 {
                     menuIndex++;
                 }
@@ -1292,7 +1292,7 @@ public class GameCanvas extends FullCanvas
                 char[][] keys = {{'1', '2', '*', '3', '#'}, {'2', '4', '6', '8', '5'}};
                 int platformMap = 1;
                 String platform = System.getProperty("microedition.platform");
-                if (platform.startsWith("Nokia366")) 
+                if (platform != null && platform.startsWith("Nokia366")) 
                 {
                     platformMap = 1;
                 }

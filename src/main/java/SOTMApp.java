@@ -179,7 +179,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		}
 
 		// Gain is not set on platforms whose name starts with "Nokia765".
-		if (!System.getProperty("microedition.platform").startsWith("Nokia765"))
+		if (!String.valueOf(System.getProperty("microedition.platform")).startsWith("Nokia765"))
 		{
 			m_soundEffect[i].setGain(255);
 		}
