@@ -1043,13 +1043,12 @@ public class SOTMApp extends MIDlet implements Runnable
 					}else
 					if (activeText == dialogTables[11])
 					{
-						// Row 0 stores the old delay value before clearing it, while row 1 sets it
-						// before storing; row 2 only mutes.
+						// Rows 0 and 1 set delay and then store it; row 2 only mutes.
 						switch (selection)
 						{
 						case 0:		
-							writeRecord("zz" , delay);							
 							delay = 0;
+							writeRecord("zz" , delay);							
 							musicOff = 0;
 							break;
 						case 1:		
@@ -2445,7 +2444,7 @@ public class SOTMApp extends MIDlet implements Runnable
 				actOn = (events > 2 && events <28)?(events>>1) & 0x1 : 0;
 				
 				if ((((events>>1)) &0x1) == 0) plus += 192;
-				renderer.drawTile(offX - 32 + 32, offY , 264, 6, 0);
+				renderer.drawTile(offX - 32 + plus + 32, offY , 264, 6, 0);
 				renderer.drawTile(-(8*5) + plus + 32, offY + 32, 264, 6, 0);
 				renderer.drawTile(20 + plus , offY + 20, 263 , 6, 0);
 				renderer.drawTile(20 + plus + 32, offY + 20, 264, 6, 0);
@@ -3030,6 +3029,7 @@ public class SOTMApp extends MIDlet implements Runnable
                         // sinks into it. The step is doubled while dirty is set.
                         if (step * factor > collision) {
                             step = collision;
+                            factor = 1;
                         }
                         row += step * factor;
                         collision -= step * factor;
@@ -3110,6 +3110,7 @@ public class SOTMApp extends MIDlet implements Runnable
                         }
                         attackTimer = 0;
                         step = collision;
+                        factor = 1;
                     }
                     row += step * factor;
                     collision -= step * factor;
@@ -5671,7 +5672,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                     renderer.draw(entity[2] + 10, entity[3] + (span * 2 / 6 << 3), 157, 3, 4);
                                 }
 
-                                if (phase != span * 2 / 6 && phase != span / 6 + 1)
+                                if (span - phase != span * 2 / 6 && span - phase != span / 6 + 1)
                                 {
                                     for (int k = 0; k < actors.length; k++)
                                     {
