@@ -6719,24 +6719,30 @@ public class SOTMApp extends MIDlet implements Runnable
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/data0"));	
        
 			dataTables[0] = readShorts(stream, 45);
+			stream.close();
 			
 			dataTables[1] = new short[51];
 			stream = new DataInputStream(getClass().getResourceAsStream("/data1"));	
 			dataTables[1] = readShorts(stream, 17 * 3);
+			stream.close();
 			dataTables[2] = new short[36 * 3];
 			stream = new DataInputStream(getClass().getResourceAsStream("/data2"));	
 			dataTables[2] = readShorts(stream,36* 3);
+			stream.close();
 			dataTables[3] = new short[12 * 3];
 			stream = new DataInputStream(getClass().getResourceAsStream("/data3"));	
 			dataTables[3] = readShorts(stream, 12 * 3);
+			stream.close();
 			dataTables[4] = new short[16 * 3];
 			stream = new DataInputStream(getClass().getResourceAsStream("/data4"));	
 			dataTables[4] = readShorts(stream, 16 * 3);
+			stream.close();
 			
 			dataTables[5] = new short[8 * 3];
 			stream = new DataInputStream(getClass().getResourceAsStream("/data5"));	
 			
 			dataTables[5] = readShorts(stream, 8 * 3);
+			stream.close();
 			stream = new DataInputStream(getClass().getResourceAsStream("/pal"));	
 			renderer.palettes = new byte[8][];			
 			for (i = 0; i < 8; i++) {
