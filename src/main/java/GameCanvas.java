@@ -1392,14 +1392,14 @@ public class GameCanvas extends FullCanvas
         {
             setKeyState(keyCode, true);
             
-            // While either isMusicEnabled or isMuteEnabled holds, every key only flips the Yes/No
+            // While either isUpPressed or isDownPressed holds, every key only flips the Yes/No
             // highlight between cursor 7 and 8.
-            if (app.isMusicEnabled()|| app.isMuteEnabled()) 
+            if (app.isUpPressed()|| app.isDownPressed()) 
             {
                 cursor = (cursor == 7) ? 8 : 7;
             } 
             
-            else if (app.isBonusUnlocked()) 
+            else if (app.isFirePressed()) 
             {
                 if (SOTMApp.dialogChoice == 1) 
                 {
@@ -1453,8 +1453,8 @@ public class GameCanvas extends FullCanvas
         {
             setKeyState(keyCode, true);
             
-            // Keys are still recorded, but the screen stays until isBonusUnlocked holds.
-            if (!app.isBonusUnlocked()) 
+            // Keys are still recorded, but the screen stays until isFirePressed holds.
+            if (!app.isFirePressed()) 
             {
                 return;
             }
@@ -1490,9 +1490,9 @@ public class GameCanvas extends FullCanvas
         else if(SOTMApp.gameState == 22)
         {            
             setKeyState(keyCode, true);
-            if (app.isBonusUnlocked()) 
+            if (app.isFirePressed()) 
             {
-                // Only when isBonusUnlocked holds does a key move state 22 to 55.
+                // Only when isFirePressed holds does a key move state 22 to 55.
                 renderer.refresh();
                 SOTMApp.gameState = 55;
                 return;

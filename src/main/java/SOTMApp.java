@@ -142,7 +142,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	private static String footerText;
 	private static int animTicks;
 	private static int cameraY;
-	private static int[] cameraPos;
+	private static int[] inputs;
 	public int lastKey;
 	static Hashtable configHashTable;
 	static boolean isStartInstanceRunning;
@@ -741,11 +741,11 @@ public class SOTMApp extends MIDlet implements Runnable
 	if (inSelection == false)
 	{
 
-		boolean currentUp = isMusicEnabled();
-		boolean currentDown = isMuteEnabled();
+		boolean currentUp = isUpPressed();
+		boolean currentDown = isDownPressed();
 		boolean currentSelect = canvas.keyStates[8];
-		boolean currentLeft = isMenuEnabled();
-		boolean currentRight = isEffectsEnabled();	
+		boolean currentLeft = isLeftPressed();
+		boolean currentRight = isRightPressed();	
 		
 				
 				// Screens are told apart by array identity with dialogTables entries, not by
@@ -2523,9 +2523,9 @@ public class SOTMApp extends MIDlet implements Runnable
 
         tick++;
         renderer.update();
-        cameraPos[0] = computeFlags();
+        inputs[0] = readInput();
 
-        actors[currentSpawn][12] = cameraPos[0];
+        actors[currentSpawn][12] = inputs[0];
 
         // Fixed-point positions in bullets and items use 8 fractional bits, so ">> 8" turns them
         // into pixels. Actor positions in actors[][0..1] are already in pixels. centerX * 4 and
@@ -3855,8 +3855,8 @@ public class SOTMApp extends MIDlet implements Runnable
             boolean fireWasPressed = true;
             while (levelNumber != 100) {
                 int spriteCount = renderer.spriteCount;
-                boolean upPressed = isMusicEnabled();
-                boolean downPressed = isMuteEnabled();
+                boolean upPressed = isUpPressed();
+                boolean downPressed = isDownPressed();
                 boolean firePressed = canvas.keyStates[8] || canvas.keyStates[13];
                 // The cursor moves over the selectable lines 3..5 (RESUME, SOUND, MENU) and wraps
                 // at both ends.
@@ -7126,9 +7126,10 @@ public class SOTMApp extends MIDlet implements Runnable
 	   
 	       
     /**
-     * Which key slot holds each sound choice depends on layoutMode.
+     * Which key slot holds each direction depends on layoutMode, as the rotated layouts turn the
+     * keys with the screen.
      */
-    public boolean isMusicEnabled()
+    public boolean isUpPressed()
     {
        switch (layoutMode) {
 		   case 1:
@@ -7141,7 +7142,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	}
 
   
-    public boolean isEffectsEnabled()
+    public boolean isRightPressed()
     {
         switch (layoutMode) {
 		   case 1:
@@ -7154,7 +7155,7 @@ public class SOTMApp extends MIDlet implements Runnable
   	}
 
    
-    public boolean isMuteEnabled()
+    public boolean isDownPressed()
     {
     	switch (layoutMode) {
 		   case 1:
@@ -7166,7 +7167,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		}
  	}
    
-    public boolean isMenuEnabled()
+    public boolean isLeftPressed()
     {
        switch (layoutMode) {
 		   case 1:
@@ -7178,13 +7179,14 @@ public class SOTMApp extends MIDlet implements Runnable
 		}
    }
    
-    public boolean isBonusUnlocked()
+    public boolean isFirePressed()
     {  
        return canvas.keyStates[8];
     }
    
-    public boolean isResumeRequested() {
-    	// A pause sets redraw, so the first call after it reports a resume once and clears it.
+    public boolean isPausePressed() {
+    	// Hiding the canvas sets redrawNeeded, so the first call after it reports a pause once and
+    	// clears it.
     	if(redrawNeeded) {
     		redrawNeeded = false;
     		return true;
@@ -7194,14 +7196,14 @@ public class SOTMApp extends MIDlet implements Runnable
 
 
 
-	private int computeFlags() {
+	private int readInput() {
 		// No action flags are returned while attacking, animating, at frameRate 1, during a
 		// banner, after the level is complete, or when bit 8 of actor 0's field 11 is set.
 		if (attackFlag || animIndex > -1 || frameRate == 1 || bannerTimer > 0 || levelComplete) return 0;
 		if ((actors[0][11] & 8) != 0) 
 			return 0;
-		// Each option takes one bit: music 1, effects 2, mute 4, menu 8, bonus 16, resume 32.
-		return (isMusicEnabled() ? 1 : 0) | (isEffectsEnabled() ? 2 : 0) | (isMuteEnabled() ? 4 : 0) | (isMenuEnabled() ? 8 : 0) | (isBonusUnlocked() ? 16 : 0) | (isResumeRequested() ? 32 : 0);
+		// Each key takes one bit: up 1, right 2, down 4, left 8, fire 16, pause 32.
+		return (isUpPressed() ? 1 : 0) | (isRightPressed() ? 2 : 0) | (isDownPressed() ? 4 : 0) | (isLeftPressed() ? 8 : 0) | (isFirePressed() ? 16 : 0) | (isPausePressed() ? 32 : 0);
 	}
 
 	/**
@@ -7337,7 +7339,7 @@ public class SOTMApp extends MIDlet implements Runnable
 			// of a level.
 			long seed = 42L;
 			gameRandom = new Random(seed);
-			cameraPos = new int[2];
+			inputs = new int[2];
 			initPlayers();
 			gameState = 100;
 			redrawNeeded = false;
@@ -7368,7 +7370,7 @@ public class SOTMApp extends MIDlet implements Runnable
 								// before << 2, so the result is (rows - lines - 5) * 4 pixels.
 								int textTop = screenHeight - helpTexts[levelNumber].length - 5 << 2;		
 								renderer.clear();
-								if (isBonusUnlocked()) {
+								if (isFirePressed()) {
 									redrawNeeded = false;
 									gameState = 56;
 									break;
