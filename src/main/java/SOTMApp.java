@@ -6763,7 +6763,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	 * Reads a two-byte big-endian value written by writeRecord; defValue is returned when the
 	 * store is empty or opening fails.
 	 */
-	private int loadHighScore(String recordName, int defValue) {
+	private int readRecord(String recordName, int defValue) {
 		try { 
 				         RecordStore rs = RecordStore.openRecordStore(recordName, true); 
 						 RecordEnumeration re = rs.enumerateRecords(null, null, false);   
@@ -6872,10 +6872,10 @@ public class SOTMApp extends MIDlet implements Runnable
         return false;
     }
 
-	private void writeRecord(String name, int score) {
+	private void writeRecord(String name, int value) {
     byte[] barr = new byte[2];
-    barr[0] = (byte)(score >> 8);
-    barr[1] = (byte)(score);
+    barr[0] = (byte)(value >> 8);
+    barr[1] = (byte)(value);
     try {
         // Deleting first keeps a single record in the store; the failure raised when it does not
         // yet exist is only logged.
@@ -6947,10 +6947,10 @@ public class SOTMApp extends MIDlet implements Runnable
 		 redrawNeeded = true;
     }
 
-    private void handleKey(int keyCode, int type)
+    private void loadFrame(int frame, int palette)
     {
-		// Key 79 blocks this call, repainting every 10 ms, until the game state reaches 70.
-		if (keyCode == 79) {
+		// Frame 79 blocks this call, repainting every 10 ms, until the game state reaches 70.
+		if (frame == 79) {
 			gameState = 69;
 			while (gameState != 70) {
 
@@ -6964,23 +6964,23 @@ public class SOTMApp extends MIDlet implements Runnable
 				canvas.serviceRepaints();
 			}
 		}
-			if (keyCode == 79) {
+			if (frame == 79) {
 			try {
 				GameCanvas.logoImage = Image.createImage("/fox.png");
 				}
 					catch (IOException e) {
 			}
 		}
-			if (keyCode == 10) {
+			if (frame == 10) {
 			try {
 			GameCanvas.logoImage = Image.createImage("/indiagames.png");
 			}		
 				catch (IOException e) {
 			}
 		}
-		renderer.onKey(keyCode, type);
+		renderer.makeFrame(frame, palette);
 		
-		// Only every fourth key event forces an immediate repaint.
+		// Only every fourth frame loaded forces an immediate repaint.
 		if ((++canvas.loadProgress & 3) == 0) {
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -7212,10 +7212,10 @@ public class SOTMApp extends MIDlet implements Runnable
 	public void loadTitle() {
 		canvas.loadProgress++;
 		for (int i = 0; i < 80; i++) {
-			handleKey(i, 2);
+			loadFrame(i, 2);
 		}
 		for (int i = 80; i < 90; i++) {
-			handleKey(i, 2);
+			loadFrame(i, 2);
 		}
 
 		try {
@@ -7223,9 +7223,9 @@ public class SOTMApp extends MIDlet implements Runnable
 		} catch (IOException ioexception) {
 		}
 
-		bestLevel = loadHighScore("l", 0);
-		cameraOffset = loadHighScore("s", 0);
-		delay = loadHighScore("zz", 0);
+		bestLevel = readRecord("l", 0);
+		cameraOffset = readRecord("s", 0);
+		delay = readRecord("zz", 0);
 		initScores();
 		loadScores();
 		initNearbyObjects();
@@ -7243,16 +7243,16 @@ public class SOTMApp extends MIDlet implements Runnable
 		}
 		if (levelNumber != 100) {
 	    	for (int i = 209; i <= 210; i++) 
-	    		  handleKey(i, 7);
+	    		  loadFrame(i, 7);
 	    	for (int i = 104; i < 153; i++)
-	    		handleKey(i, 1);
-	    	handleKey(254, 6);
+	    		loadFrame(i, 1);
+	    	loadFrame(254, 6);
 	    	for (int i = 94; i < 96; i++)
-	    		handleKey(i, 5);
+	    		loadFrame(i, 5);
 	    	for (int i = 96; i < 104; i++)
-	    		handleKey(i, 4);
+	    		loadFrame(i, 4);
 	    	for (int i = 155; i < 191; i++) 
-	    		handleKey(i, 3);
+	    		loadFrame(i, 3);
 			gameState = 9;
 			canvas.cursor = 0;
 			gameState = 9;

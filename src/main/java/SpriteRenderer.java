@@ -54,7 +54,7 @@ public class SpriteRenderer
     }
 
     // makes the Image of a frame in a palette
-    public void onKey(int frame, int palette)
+    public void makeFrame(int frame, int palette)
     {
         byte[] data = frameData[frame];
         byte[] colours = palettes[palette];
@@ -176,7 +176,7 @@ public class SpriteRenderer
             int palette = sprite[3];
             if (frames[palette][frame] == null)
             {
-                onKey(frame, palette);
+                makeFrame(frame, palette);
             }
             Image image = frames[palette][frame];
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[sprite[4] & 7],
