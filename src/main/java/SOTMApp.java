@@ -48,11 +48,11 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static int delay;
 	public static Sound[] m_soundEffect = new Sound[11];
 
-	// event queue (8 slots)
+	// bullet queue (8 slots)
 	private static int[][] bullets;
-	private static byte[] eventSlots;
-	private static int eventHead;
-	private static int eventTail;
+	private static byte[] bulletSlots;
+	private static int bulletHead;
+	private static int bulletTail;
 
 	public boolean redrawNeeded;
 	public static volatile byte gameState = 0;
@@ -372,60 +372,60 @@ public class SOTMApp extends MIDlet implements Runnable
 		}
 	}
 
-	private static void initEventQueue()
+	private static void initBullets()
 	{
 		bullets = new int[8][7];
-		eventSlots = new byte[8];
+		bulletSlots = new byte[8];
 
-		eventHead = 0;
-		eventTail = 0;
+		bulletHead = 0;
+		bulletTail = 0;
 
 		for (int j = 0; j < 8; j++)
 		{
-			eventSlots[j] = (byte) j;
+			bulletSlots[j] = (byte) j;
 		}
 
 	}
 
-	private static void queueEvent(int action, int x, int y, int fallSpeed, int vx, int vy, int index)
+	private static void addBullet(int type, int facing, int x, int y, int vx, int vy, int owner)
 	{
 
 		playSound(7, 1);
 		playSound(10, 1);
 
-		// Drops the event when all 8 slots are live (head is 8 ahead of tail) rather than
+		// Drops the bullet when all 8 slots are live (head is 8 ahead of tail) rather than
 		// overwriting a live one.
-		if (eventHead >= eventTail + 8)
+		if (bulletHead >= bulletTail + 8)
 		{
 			return;
 		}
 
-		// Ring of 8 free-slot indices: eventHead counts allocations and eventTail counts frees, so
+		// Ring of 8 free-slot indices: bulletHead counts allocations and bulletTail counts frees, so
 		// head - tail is the number of live slots. "& 8 - 1" parses as "& 7", because subtraction
 		// binds tighter than &, so the index wraps without a modulo. The sounds play before the
-		// capacity check, so they sound even when the event is dropped.
-		int[] bullet = bullets[eventSlots[(eventHead++ & 8 - 1)]];
+		// capacity check, so they sound even when the bullet is dropped.
+		int[] bullet = bullets[bulletSlots[(bulletHead++ & 8 - 1)]];
 
-		bullet[0] = action;
-		bullet[1] = x;
-		bullet[2] = y;
-		bullet[3] = fallSpeed;
+		bullet[0] = type;
+		bullet[1] = facing;
+		bullet[2] = x;
+		bullet[3] = y;
 		bullet[4] = vx;
 		bullet[5] = vy;
-		bullet[6] = index;
+		bullet[6] = owner;
 	}
 
-	private static void queueEvent(int effectId, int startX, int startY, int radius, int maxRadius, int speedX)
+	private static void addBullet(int type, int facing, int x, int y, int vx, int vy)
 	{
-		queueEvent(effectId, startX, startY, radius, maxRadius, speedX, 0);
+		addBullet(type, facing, x, y, vx, vy, 0);
 	}
 
-	private static void freeEventSlot(int idx)
+	private static void freeBullet(int idx)
 	{
 		bullets[idx][0] = 0;
 		// Returns slot idx to the free ring; clearing field 0 marks the bullet inactive. Freeing a
-		// slot twice would queue it twice and let two events share it.
-		eventSlots[(eventTail++ & 8 - 1)] = (byte) idx;
+		// slot twice would queue it twice and let two bullets share it.
+		bulletSlots[(bulletTail++ & 8 - 1)] = (byte) idx;
 	}
 
 	private static void initSpriteQueue()
@@ -453,7 +453,7 @@ public class SOTMApp extends MIDlet implements Runnable
 			return;
 		}
 
-		// Same scheme as the event queue with 32 slots: "& 32 - 1" is "& 31", and rowCount -
+		// Same scheme as the bullet queue with 32 slots: "& 32 - 1" is "& 31", and rowCount -
 		// colCount is the number of live sprites.
 		int[] slot = items[(spriteOrder[(rowCount++ & 32 - 1)])];
 
@@ -2582,7 +2582,7 @@ public class SOTMApp extends MIDlet implements Runnable
                 case 1:
                     if (collided) {
                         addSprite(2, 0, bullet[2] >> 8, (bullet[3] >> 8) - 8);
-                        freeEventSlot(i);
+                        freeBullet(i);
                     } else {
                         // Gravity of 32/256 px per frame on every frame. Example: vy 0 becomes 32,
                         // 64, 96, and after 8 frames the bullet falls one whole pixel per frame.
@@ -2630,7 +2630,7 @@ public class SOTMApp extends MIDlet implements Runnable
                         } else {
                             addSprite(3, 0, bullet[2] >> 8, (bullet[3] >> 8) + 8);
                         }
-                        freeEventSlot(i);
+                        freeBullet(i);
                     } else {
                         if (bullet[0] == 2 || bullet[0] == 7) {
                             // Only types 2 and 7 gain gravity (128 per frame). Type 4 keeps its
@@ -2676,7 +2676,7 @@ public class SOTMApp extends MIDlet implements Runnable
 
                     if (collided) {
                         addSprite(2, 0, bullet[2] >> 8, bullet[3] >> 8);
-                        freeEventSlot(i);
+                        freeBullet(i);
                     } else {
                         bullet[2] = bullet[2] + bullet[4];
                         bullet[3] = bullet[3] + bullet[5];
@@ -2713,7 +2713,7 @@ public class SOTMApp extends MIDlet implements Runnable
                         // measured against lastTick + 8 near the top of this method, beginning on
                         // the next frame.
                         lastTick = tick;
-                        freeEventSlot(i);
+                        freeBullet(i);
                     } else {
                         // vy / 2 is applied after adding 96, so the effective fall acceleration is
                         // 48 units per frame. x is never advanced, so this type falls straight
@@ -3387,7 +3387,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     // speed 1536, then at frame 9 with speed 3072. Each shot decrements actor[7].
                     if (frames == 6 && (input & 16) == 0) {
                         if (moving) {
-                            queueEvent(1, flipped ? 0 : 1,
+                            addBullet(1, flipped ? 0 : 1,
                                     (col + (flipped ? -16 : 16)) << 8,
                                     ((row - 14) + 12) << 8,
                                     flipped ? -1536 : 1536, -192, k);
@@ -3396,7 +3396,7 @@ public class SOTMApp extends MIDlet implements Runnable
                         frames = 9;
                     } else if (frames == 9) {
                         if (moving) {
-                            queueEvent(1, flipped ? 0 : 1,
+                            addBullet(1, flipped ? 0 : 1,
                                     (col + (flipped ? -16 : 16)) << 8,
                                     ((row - 14) + 12) << 8,
                                     flipped ? -3072 : 3072, -192, k);
@@ -4098,7 +4098,7 @@ public class SOTMApp extends MIDlet implements Runnable
                         // dirty is cleared whenever something is hit or touched, in this branch
                         // and the ones below.
                         dirty = false;
-                        freeEventSlot(bulletIndex);
+                        freeBullet(bulletIndex);
                         break;
                     }
 
@@ -4735,7 +4735,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                     {
                                         // The shot starts 16 units in front, on the facing side,
                                         // at ±1536 in 8.8 units, which is 6 units per tick.
-                                        queueEvent(6, entity[8], entity[2] + entity[6] + (entity[8] * 32 - 16) << 8, entity[3] << 8,
+                                        addBullet(6, entity[8], entity[2] + entity[6] + (entity[8] * 32 - 16) << 8, entity[3] << 8,
                                                    entity[8] * 3072 - 1536, 0);
                                     }
 
@@ -5028,11 +5028,11 @@ public class SOTMApp extends MIDlet implements Runnable
                                 {
                                     // Speeds are in 8.8 units. Facing right gives 1600 and facing
                                     // left gives -1200, both with an upward speed of -2200.
-                                    queueEvent(2, 0, shotX + (entity[5] != 3 && entity[5] != 1 ? 0 : 8) << 8, shotY + 16 << 8, (entity[5] & 1) * 2800 - 1200, -2200);
+                                    addBullet(2, 0, shotX + (entity[5] != 3 && entity[5] != 1 ? 0 : 8) << 8, shotY + 16 << 8, (entity[5] & 1) * 2800 - 1200, -2200);
                                 }
                                 else
                                 {
-                                    queueEvent(2, 0, shotX << 8, shotY << 8, (entity[5] & 1) * 3584 - 1792, -1792);
+                                    addBullet(2, 0, shotX << 8, shotY << 8, (entity[5] & 1) * 3584 - 1792, -1792);
                                 }
 
                                 // The effect height depends on type 22, since other type codes can
@@ -5179,7 +5179,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                                 // The shot is fired on tick 12. On tick 16 the enemy
                                                 // goes back to walking at frame 4.
                                                 case 12:
-                                                    queueEvent(3, entity[8], entity[2] + entity[6] + (entity[8] * 32 - 16) << 8,
+                                                    addBullet(3, entity[8], entity[2] + entity[6] + (entity[8] * 32 - 16) << 8,
                                                                entity[3] - 16 + 10 << 8, entity[8] * 3072 - 1536, 0);
                                                     break;
 
@@ -5424,7 +5424,7 @@ public class SOTMApp extends MIDlet implements Runnable
                             {
                                 // The drop starts relative to the screen top (renderer.originY),
                                 // not the entity's own y.
-                                queueEvent(4, 0, entity[2] - 16 + (entity[6] >> 8) << 8, renderer.originY + 30 + entity[4] << 8, entity[8], entity[9] + 2304);
+                                addBullet(4, 0, entity[2] - 16 + (entity[6] >> 8) << 8, renderer.originY + 30 + entity[4] << 8, entity[8], entity[9] + 2304);
                             }
 
                             renderer.draw(entity[2] + (entity[6] >> 8), renderer.originY + 20 + entity[4], 76 + pose, layer, 0);
@@ -5477,7 +5477,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                         {
                                             if (dx > -16 && dx < 16)
                                             {
-                                                queueEvent(5, 0, entity[2] << 8, entity[3] + 24 << 8, 0, 0);
+                                                addBullet(5, 0, entity[2] << 8, entity[3] + 24 << 8, 0, 0);
                                                 entity[5] = 1;
                                             }
 
@@ -5729,7 +5729,7 @@ public class SOTMApp extends MIDlet implements Runnable
 
                             if (entity[4] == 16)
                             {
-                                queueEvent(7, 0, entity[2] + (facing == 4 ? 24 : -24) << 8, entity[3] << 8,
+                                addBullet(7, 0, entity[2] + (facing == 4 ? 24 : -24) << 8, entity[3] << 8,
                                            (facing == 4 ? 1 : 0) * 3584 - 1792, -1200);
                             }
 
@@ -7411,7 +7411,7 @@ public class SOTMApp extends MIDlet implements Runnable
 							break;
 						}
 						int stepValue = 0;
-						initEventQueue();
+						initBullets();
 						initSpriteQueue();
 						if (gameOver || levelNumber < 4) {
 							// The "Loading.." screen is drawn five times, 60 ms apart. gameState
