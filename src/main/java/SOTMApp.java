@@ -76,8 +76,8 @@ public class SOTMApp extends MIDlet implements Runnable
 	// sprite queue (32 slots)
 	private static int[][] items;
 	private static byte[] spriteOrder;
-	private static int rowCount;
-	private static int colCount;
+	private static int spriteHead;
+	private static int spriteTail;
 
 	private static int mapCols;
 	private static int mapRows;
@@ -434,8 +434,8 @@ public class SOTMApp extends MIDlet implements Runnable
 
 		spriteOrder = new byte[32];
 
-		rowCount = 0;
-		colCount = 0;
+		spriteHead = 0;
+		spriteTail = 0;
 
 		for (int i = 0; i < 32; i++)
 		{
@@ -444,38 +444,38 @@ public class SOTMApp extends MIDlet implements Runnable
 
 	}
 
-	private static void addSprite(int type, int x, int y, int vx, int vy, int life)
+	private static void addSprite(int kind, int age, int x, int y, int vx, int vy)
 	{
 
 		// Full queue: the sprite is silently dropped.
-		if (rowCount >= colCount + 32)
+		if (spriteHead >= spriteTail + 32)
 		{
 			return;
 		}
 
-		// Same scheme as the bullet queue with 32 slots: "& 32 - 1" is "& 31", and rowCount -
-		// colCount is the number of live sprites.
-		int[] slot = items[(spriteOrder[(rowCount++ & 32 - 1)])];
+		// Same scheme as the bullet queue with 32 slots: "& 32 - 1" is "& 31", and spriteHead -
+		// spriteTail is the number of live sprites.
+		int[] slot = items[(spriteOrder[(spriteHead++ & 32 - 1)])];
 
-		slot[0] = type;
-		slot[1] = x;
-		slot[2] = y;
-		slot[3] = vx;
-		slot[4] = vy;
-		slot[5] = life;
+		slot[0] = kind;
+		slot[1] = age;
+		slot[2] = x;
+		slot[3] = y;
+		slot[4] = vx;
+		slot[5] = vy;
 	}
 
-	private static void addSprite(int type, int x, int y, int vx)
+	private static void addSprite(int kind, int age, int x, int y)
 	{
-		addSprite(type, x, y, vx, 0, 0);
+		addSprite(kind, age, x, y, 0, 0);
 	}
 
 	private static void freeSprite(int idx)
 	{
 		items[idx][0] = 0;
-		// Freed index goes back into the ring at colCount; clearing type 0 marks the sprite
+		// Freed index goes back into the ring at spriteTail; clearing type 0 marks the sprite
 		// unused.
-		spriteOrder[colCount++ & 32 - 1] = (byte) idx;
+		spriteOrder[spriteTail++ & 32 - 1] = (byte) idx;
 
 	}
 
@@ -640,8 +640,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		{
 			// out of lives
 			playSound(9, 1);
-			// This six-argument call sets type 8, x 0, y to the pixel x shifted left 8, vx to the
-			// pixel y shifted left 8, vy to idx and life to -1280.
+			// A falling body (kind 8) at the actor's place, thrown upward; vx carries the actor index.
 			addSprite(8, 0, actors[idx][0] << 8, actors[idx][1] << 8, idx, -1280);
 		}
 
