@@ -19,7 +19,7 @@ public class SOTMApp extends MIDlet implements Runnable
 {
 
 	public static boolean gameOver = false;
-	public static boolean gameOver2 = false;
+	public static boolean confirmingReset = false;
 	public static int eventFlag = 0;
 	public static int idleTimer = 0;
 	public static int selectedItem = 0;
@@ -62,7 +62,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static byte gameMode = 0;
 	public static long startTime = 0;
 	private static short[][] dataTables;
-	public static long elapsedTime2 = 0;
+	public static long pausedPlayTime = 0;
 	public static short animIndex = -1;
 	public static String currentLabel;
 	public static long elapsedTime = 0;
@@ -98,7 +98,7 @@ public class SOTMApp extends MIDlet implements Runnable
 
 	private static byte bossActive;
 	public static byte airState;
-	public static short attackTimer2 = -1;
+	public static short balloonTimer = -1;
 	private byte[] moveDeltas;
 	private static int activeSpriteCount;
 	private static int currentSpawn;
@@ -235,7 +235,7 @@ public class SOTMApp extends MIDlet implements Runnable
 
 		// Seconds under 10 within the minute get a leading zero, e.g. 65 s gives "1:05" and 75 s
 		// gives "1:15".
-		if ((elapsedTime - startTime) / 1000 % (long) 60 < 10)
+		if ((elapsedTime - startTime) / 1000 % 60 < 10)
 		{
 			currentLabel = ((SOTMApp.elapsedTime - startTime) / 1000) / 60 + ":0" + ((SOTMApp.elapsedTime - startTime) / 1000) % 60;
 
@@ -247,22 +247,22 @@ public class SOTMApp extends MIDlet implements Runnable
 
 		// Time bonus counts down from 500 seconds and is clamped at 0, so after 500 s it adds
 		// nothing.
-		int lteredTime = (int) (500 - (((SOTMApp.elapsedTime - startTime) / 1000)));
+		int timeBonus = (int) (500 - (((SOTMApp.elapsedTime - startTime) / 1000)));
 
-		if (lteredTime < 0)
+		if (timeBonus < 0)
 		{
-			lteredTime = 0;
+			timeBonus = 0;
 		}
 		if (!isPlay)
 		{
 			// When not in play, this cancels the lives term below: -lives*100 + lives*100 = 0.
 			// Only the field 6 term and the bonus then count.
-			lteredTime = -actors[0][4] * 100;
+			timeBonus = -actors[0][4] * 100;
 		}
 
 		// Worked example: 200 s left, 3 lives, field 6 = 2, bonus 50 gives 200 + 200 + 50 + 300 =
 		// 750, added to the score in field 8.
-		int total = (int) (lteredTime + (actors[0][6] * 100) + bonus + (actors[0][4] * 100));
+		int total = timeBonus + (actors[0][6] * 100) + bonus + (actors[0][4] * 100);
 		actors[0][8] += total;
 
 	}
@@ -620,7 +620,7 @@ public class SOTMApp extends MIDlet implements Runnable
 
 		if (airState == 1)
 		{
-			attackTimer2 = -1;
+			balloonTimer = -1;
 			airState = 0;
 		}
 
@@ -750,7 +750,7 @@ public class SOTMApp extends MIDlet implements Runnable
 				// Screens are told apart by array identity with dialogTables entries, not by
 				// content, so activeText must always be assigned straight from dialogTables for
 				// these tests to match.
-				if (gameOver2 && activeText == dialogTables[5])
+				if (confirmingReset && activeText == dialogTables[5])
 				{
 					
 					if (currentUp && !upHeld)
@@ -776,13 +776,13 @@ public class SOTMApp extends MIDlet implements Runnable
 						{
 							try {initScores(); RecordStore.deleteRecordStore("scores");} catch (Exception e) {};
 							
-							gameOver2 = false;
+							confirmingReset = false;
 							
 						}else{
 							activeText = dialogTables[6];				
 							activeTextLength = activeText.length;
 							
-							gameOver2 = false;
+							confirmingReset = false;
 						
 						}
 						
@@ -1016,7 +1016,7 @@ public class SOTMApp extends MIDlet implements Runnable
 						{
 							
 								dialogChoice = 0;
-								gameOver2 = true;					
+								confirmingReset = true;					
 						
 								activeText = dialogTables[5];				
 								activeTextLength = activeText.length;
@@ -1120,7 +1120,7 @@ public class SOTMApp extends MIDlet implements Runnable
 							
 							activeText =  dialogTables[5];
 							
-									gameOver2 = false;
+									confirmingReset = false;
 									
 							activeTextLength = activeText.length;
 															
@@ -1328,21 +1328,21 @@ public class SOTMApp extends MIDlet implements Runnable
 		if (activeText == dialogTables[12])
 		{
 		
-			int sy1 = 10;
+			int rowY = 10;
 			
 			
-			drawText("Starting a new game", centerX - 19 << 2, sy1, 1, 32);
-			 sy1 = 22;
+			drawText("Starting a new game", centerX - 19 << 2, rowY, 1, 32);
+			 rowY = 22;
 			
 			
-			drawText("will overwrite the", centerX - 18 << 2, sy1, 1, 32);
-			 sy1 += 12;
+			drawText("will overwrite the", centerX - 18 << 2, rowY, 1, 32);
+			 rowY += 12;
 			
 			
-			drawText("saved game!", centerX - 11 << 2, sy1, 1, 32);
+			drawText("saved game!", centerX - 11 << 2, rowY, 1, 32);
 						
-			sy1 += 12;
-			drawText("Continue ?", centerX - 10 << 2, sy1, 0, 32);
+			rowY += 12;
+			drawText("Continue ?", centerX - 10 << 2, rowY, 0, 32);
 		}
 		
       	if (activeText == dialogTables[6])
@@ -1443,14 +1443,14 @@ public class SOTMApp extends MIDlet implements Runnable
 								// In the reset confirmation the Ok or SAVE footer is replaced by
 								// the question with Yes and No; the current dialogChoice is drawn
 								// in colour 0.
-								if (!(gameOver2 && activeText == dialogTables[5]))
+								if (!(confirmingReset && activeText == dialogTables[5]))
 								{
 									drawText(	str, 	centerX - str.length() << 2, offset, 0, 32);															
 								}
 								
 								
 												
-								if (gameOver2 && activeText == dialogTables[5])
+								if (confirmingReset && activeText == dialogTables[5])
 								{
 									
 						            str = "Reset Scores?";								
@@ -1913,14 +1913,14 @@ public class SOTMApp extends MIDlet implements Runnable
 						case 7:
 						case 8:
 							
-							int frams = 211 + (((i >> 2) & 0x03) == 0 ? 3 : 0);
+							int portrait = 211 + (((i >> 2) & 0x03) == 0 ? 3 : 0);
 							
 							renderer.drawSprite(
 				        			
 				        			shift + 20,
 				        			startY - 70 ,
 				        			
-				        			frams,
+				        			portrait,
 				        						    		
 				        			6,
 				        			0);
@@ -2207,14 +2207,14 @@ public class SOTMApp extends MIDlet implements Runnable
 			{
 				if (events < 70)
 				{
-					int fram = 0;
+					int frameOffset = 0;
 					// Every other pair of frames, the sprites jump 192 pixels along with the layer
 					// drawn at plus. That switches to a second copy of the scene and makes a
 					// shaking effect.
-					if (( ((events>>1)) &0x1) == 0) {plus+=192;fram=3;renderer.drawTile(offX+plus+30, offY-72, 261+(events&0x1) ,6,0);}
-					renderer.drawTile(offX+plus, offY, 211+fram, 6, 0);
-					renderer.drawTile(offX+plus, offY+32, 212+fram, 6, 0);
-					renderer.drawTile(offX+plus, offY+64, 213+fram, 6, 0);
+					if (( ((events>>1)) &0x1) == 0) {plus+=192;frameOffset=3;renderer.drawTile(offX+plus+30, offY-72, 261+(events&0x1) ,6,0);}
+					renderer.drawTile(offX+plus, offY, 211+frameOffset, 6, 0);
+					renderer.drawTile(offX+plus, offY+32, 212+frameOffset, 6, 0);
+					renderer.drawTile(offX+plus, offY+64, 213+frameOffset, 6, 0);
 					renderer.drawLayer(plus, screenPos);
 					
 					// Each line types out one character per frame. The substring length is events
@@ -2511,10 +2511,10 @@ public class SOTMApp extends MIDlet implements Runnable
             }
         }
 
-        if (attackTimer2 >= 0) {
-            attackTimer2++;
-            if (attackTimer2 > 200) {
-                attackTimer2 = 100;
+        if (balloonTimer >= 0) {
+            balloonTimer++;
+            if (balloonTimer > 200) {
+                balloonTimer = 100;
             }
         }
 
@@ -2882,27 +2882,27 @@ public class SOTMApp extends MIDlet implements Runnable
             boolean sliding = (actor[11] & 4) != 0;
             boolean defending = (actor[11] & 8) != 0;
             boolean moving = (actor[11] & 16) != 0;
-            boolean loading = (actor[11] & 32) != 0;
-            boolean loading2 = (actor[11] & 64) != 0;
+            boolean bounce = (actor[11] & 32) != 0;
+            boolean boost = (actor[11] & 64) != 0;
             boolean paused = (actor[11] & 128) != 0;
             boolean pauseHeld = (actor[11] & 256) != 0;
 
             int input = actor[12];
 
-            // Input bit 32 pauses. elapsedTime2 stores the play time so far, so that resuming can
+            // Input bit 32 pauses. pausedPlayTime stores the play time so far, so that resuming can
             // shift startTime forward past the pause.
             if ((input & 32) != 0) {
                 stopSoundEffects();
                 paused = true;
                 pauseHeld = true;
-                elapsedTime2 = System.currentTimeMillis() - startTime;
+                pausedPlayTime = System.currentTimeMillis() - startTime;
             }
 
             if (paused == false && (input & 32) != 0) {
                 stopSoundEffects();
                 paused = true;
                 pauseHeld = true;
-                elapsedTime2 = System.currentTimeMillis() - startTime;
+                pausedPlayTime = System.currentTimeMillis() - startTime;
             }
 
             // Actors with actor[4] == 0 skip all movement and only wait for the respawn in the
@@ -2948,16 +2948,16 @@ public class SOTMApp extends MIDlet implements Runnable
                     sliding = true;
                 }
 
-                if (loading) {
+                if (bounce) {
                     // Each of these one-shot flags sets an upward launch velocity once and then
                     // clears itself. Example: -1280 / 256 is 5 pixels per frame upward.
                     velY = -1280;
-                    loading = false;
+                    bounce = false;
                 }
 
-                if (loading2) {
+                if (boost) {
                     velY = -2048;
-                    loading2 = false;
+                    boost = false;
                 }
 
                 if (airState == 1) {
@@ -3651,18 +3651,18 @@ public class SOTMApp extends MIDlet implements Runnable
                         }
 
                     } else {
-                        if (attackTimer2 < 5) {
+                        if (balloonTimer < 5) {
                             renderer.drawSprite(col, row, 25, 2 + k, 0);
-                        } else if (attackTimer2 < 10) {
+                        } else if (balloonTimer < 10) {
                             renderer.drawSprite(col, row, 27, 2 + k, 0);
                             renderer.drawSprite(col, row - 16, 26, 2 + k, 0);
-                        } else if (attackTimer2 < 15) {
+                        } else if (balloonTimer < 15) {
                             renderer.drawSprite(col, row, 27, 2 + k, 0);
                             renderer.drawSprite(col, row - 16, 26, 2 + k, 0);
                         } else {
-                            // After attackTimer2 reaches 15 it cycles 100..200, and bob swings
+                            // After balloonTimer reaches 15 it cycles 100..200, and bob swings
                             // between -5 and 0 as a triangle wave with period 10.
-                            int bob = attackTimer2 % 10;
+                            int bob = balloonTimer % 10;
                             if (bob > 5) {
                                 bob = 10 - bob;
                             }
@@ -3681,7 +3681,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     }
                     int hintSprite = 0;
                     int lift = -20;
-                    if (airState == 1 && attackTimer2 > 5) {
+                    if (airState == 1 && balloonTimer > 5) {
                         lift = -36;
                     }
                     switch ((newTick / 3) % 4) {
@@ -3771,8 +3771,8 @@ public class SOTMApp extends MIDlet implements Runnable
                     sliding = false;
                     defending = true;
                     moving = true;
-                    loading = false;
-                    loading2 = false;
+                    bounce = false;
+                    boost = false;
                     attackFlag = false;
                     animTicks = 0;
                     cameraY = 0;
@@ -3805,13 +3805,13 @@ public class SOTMApp extends MIDlet implements Runnable
             actor[10] = frames;
 
             // Bit layout of actor[11]: 1 flipped, 2 jumping, 4 sliding, 8 defending, 16 moving,
-            // 32/64 one-shot launches, 128 paused, 256 pause held. Reads at the top of the loop
-            // must match this.
+            // 32 bounce and 64 boost (one-shot launches), 128 paused, 256 pause held. Reads at the
+            // top of the loop must match this.
             actor[11] = ((flipped ? 1 : 0)
                     | (jumping ? 2 : 0) | (sliding ? 4 : 0)
                     | (defending ? 8 : 0)
-                    | (moving ? 16 : 0) | (loading ? 32 : 0)
-                    | (loading2 ? 64 : 0) | (paused ? 128 : 0) | (pauseHeld ? 256 : 0));
+                    | (moving ? 16 : 0) | (bounce ? 32 : 0)
+                    | (boost ? 64 : 0) | (paused ? 128 : 0) | (pauseHeld ? 256 : 0));
 
         }
 
@@ -3880,7 +3880,7 @@ public class SOTMApp extends MIDlet implements Runnable
                             canvas.keyStates[key] = false;
                         }
                         // Moves startTime forward so the paused time is not counted as play time.
-                        startTime = System.currentTimeMillis() - elapsedTime2;
+                        startTime = System.currentTimeMillis() - pausedPlayTime;
                         break;
                     }
                     if (cursor != 4) {
@@ -4230,7 +4230,7 @@ public class SOTMApp extends MIDlet implements Runnable
 
                                                     airState = 1;
                                                     groundTimer = 0;
-                                                    attackTimer2 = 0;
+                                                    balloonTimer = 0;
                                                 }
                                                 else
                                                 {
