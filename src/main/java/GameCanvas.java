@@ -412,26 +412,26 @@ public class GameCanvas extends FullCanvas
             
             // Time bonus is 500 minus whole seconds elapsed, floored at 0. For example, 120000 ms
             // elapsed gives 380, and anything past 500 s gives 0.
-            int b1 = (int)(500 - ((SOTMApp.elapsedTime - SOTMApp.startTime) / 1000));
+            int timeBonus = (int)(500 - ((SOTMApp.elapsedTime - SOTMApp.startTime) / 1000));
             
-            if (b1 < 0)
+            if (timeBonus < 0)
             {
-                b1 = 0;
+                timeBonus = 0;
             }
             
             
-            int b2 = SOTMApp.actors[0][6] * 100;
+            int candyBonus = SOTMApp.actors[0][6] * 100;
             
-            int b3 = b2 + SOTMApp.bonus;
-            int b4 = SOTMApp.actors[0][4] * 100;
+            int bonusTotal = candyBonus + SOTMApp.bonus;
+            int healthBonus = SOTMApp.actors[0][4] * 100;
             
             // Example: time bonus 380, 12 candies (1200), bonus 500 and health 3 (300) give a
             // level score of 2380. The Score row shows actors[0][8] as stored, without this sum.
-            int totalScore = b1 + b3 + b4;
+            int totalScore = timeBonus + bonusTotal + healthBonus;
             String[] txt = new String[10];
             
             txt[0] = new String("Time taken    :" + SOTMApp.currentLabel);
-            txt[1] = new String("Time bonus    :" +  b1);
+            txt[1] = new String("Time bonus    :" +  timeBonus);
             txt[2] = new String("Candy bonus   :" + SOTMApp.actors[0][6] * 100);            
             // The invincibility bonus label is split over rows 3 and 4.
             txt[3] = new String("invincibility");
@@ -444,7 +444,6 @@ public class GameCanvas extends FullCanvas
             
             for (int i = 0; i < txt.length; i++)
             {
-                int centerXOffset = 0;
                                 
                 // Rows 0 to 5 start at a fixed column so the values line up. Rows 6 to 8 are
                 // centred by length, and the OK row uses style 0 like the heading.
@@ -511,9 +510,9 @@ public class GameCanvas extends FullCanvas
             }
             
             
-            int b2 = SOTMApp.actors[0][6] * 100;
+            int candyBonus = SOTMApp.actors[0][6] * 100;
             
-            int b3 = b2 + SOTMApp.bonus;
+            int bonusTotal = candyBonus + SOTMApp.bonus;
             
             // the loop body runs at most once
             while (SOTMApp.dialogChoice == 0) 
@@ -539,9 +538,9 @@ public class GameCanvas extends FullCanvas
             txt[1] = new String("invincibility");
             txt[2] = new String("bonus         :" + SOTMApp.bonus);
             txt[3] = new String("Health bonus  :0");
-            txt[4] = new String("Level Score   :" + b3);
+            txt[4] = new String("Level Score   :" + bonusTotal);
             // The shown score adds this life's bonuses to actors[0][8] without storing the sum.
-            txt[5] = new String("Score         :" + (SOTMApp.actors[0][8] + b3));
+            txt[5] = new String("Score         :" + (SOTMApp.actors[0][8] + bonusTotal));
             txt[6] = "";
             txt[7] = new String("Continue?");
             txt[8] = new String("Yes");
@@ -550,7 +549,6 @@ public class GameCanvas extends FullCanvas
             
             for (int i = 0; i < txt.length; i++)
             {
-                int centerXOffset = 0;
                 
                 if (i < 6 && (SOTMApp.dialogChoice == 1))
                 {                    
@@ -1697,25 +1695,25 @@ public class GameCanvas extends FullCanvas
         drawDigit(lives % 10, 31);
     }
 
-    public void drawLevel(int level)
+    public void drawCandies(int candies)
     {
         switch (SOTMApp.layoutMode) 
         {
             case 0:
-                // Level digits sit at 95 and 103 upright, and at 111 and 119 along the rotated
+                // Candy digits sit at 95 and 103 upright, and at 111 and 119 along the rotated
                 // bar.
-                drawDigit(level/10, 95);
-                drawDigit(level%10, 103);
+                drawDigit(candies/10, 95);
+                drawDigit(candies%10, 103);
             break;
 
             case 1:
-                drawDigit(level/10,111);
-                drawDigit(level%10,119);
+                drawDigit(candies/10,111);
+                drawDigit(candies%10,119);
             break;        
         
             case 2:
-                drawDigit(level/10, 111);
-                 drawDigit(level%10,119);
+                drawDigit(candies/10, 111);
+                 drawDigit(candies%10,119);
             break;        
         }              
     }
@@ -1725,16 +1723,16 @@ public class GameCanvas extends FullCanvas
      * The two digits sit 18 and 10 pixels from the far end of the bar, at 158 and 166 when the bar
      * is 176 long.
      */
-    public void drawCorner(int corner) {
+    public void drawGumBalls(int gumBalls) {
         switch (SOTMApp.layoutMode) {
             case 0:
-                drawDigit(corner / 10, screenWidth - 11 - 7);
-                drawDigit(corner % 10, screenWidth - 11 + 1);
+                drawDigit(gumBalls / 10, screenWidth - 11 - 7);
+                drawDigit(gumBalls % 10, screenWidth - 11 + 1);
                 break;
             case 1:
             case 2:
-                drawDigit(corner / 10, screenHeight - 11 - 7);
-                drawDigit(corner % 10, screenHeight - 11 + 1);
+                drawDigit(gumBalls / 10, screenHeight - 11 - 7);
+                drawDigit(gumBalls % 10, screenHeight - 11 + 1);
                 break;
         }
     }

@@ -3132,8 +3132,8 @@ public class SOTMApp extends MIDlet implements Runnable
                 // Only the controlled actor (currentSpawn) updates the HUD.
                 if (k == currentSpawn) {
                     canvas.drawLives(actor[4]);
-                    canvas.drawLevel(actor[6]);
-                    canvas.drawCorner(actor[7]);
+                    canvas.drawCandies(actor[6]);
+                    canvas.drawGumBalls(actor[7]);
                 }
 
                 int prevGap = collision;
@@ -3793,8 +3793,8 @@ public class SOTMApp extends MIDlet implements Runnable
                 }
                 if (k == currentSpawn) {
                     canvas.drawLives(actor[4]);
-                    canvas.drawLevel(actor[6]);
-                    canvas.drawCorner(actor[7]);
+                    canvas.drawCandies(actor[6]);
+                    canvas.drawGumBalls(actor[7]);
                 }
             }
             actor[0] = col;
