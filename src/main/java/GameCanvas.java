@@ -47,11 +47,11 @@ public class GameCanvas extends FullCanvas
     public static int screenHeight;
     public static int optionCursor = 0;
     public int loadProgress;
-    public static byte pulseState = 0;
+    public static byte hintState = 0;
     public static byte scrollOffset = 0;
-    public static byte pulseIndex = 0;
+    public static byte hintIndex = 0;
     
-    public static byte[] pulseFlags;
+    public static byte[] hintsShown;
     
     public static String[][] helpText = {    		
         {
@@ -805,16 +805,16 @@ public class GameCanvas extends FullCanvas
             // Help hints run only on level 0, and only while bit 7 of actors[0][11] is clear.
             if (SOTMApp.levelNumber == 0 && !((SOTMApp.actors[0][11] & (1 << 7)) != 0)) 
             {
-                checkPulse();
+                checkFirstHint();
                 
                 // A hint stays for 80 paints (scrollOffset 0 to 79) and only while the HUD is
-                // shown. Hint 6 ends after one frame when hintVisible is 0.
-                if (pulseState == 1 && scrollOffset < 80 && softKeysShown) 
+                // shown. Hint 6 ends after one frame when invincible is 0.
+                if (hintState == 1 && scrollOffset < 80 && softKeysShown) 
                 {
-                    drawHelpText(g, pulseIndex);
+                    drawHelpText(g, hintIndex);
                     scrollOffset++;
                     
-                    if (pulseIndex == 6 && SOTMApp.hintVisible == 0) 
+                    if (hintIndex == 6 && SOTMApp.invincible == 0) 
                     {
                         scrollOffset = 80;
                     }
@@ -825,7 +825,7 @@ public class GameCanvas extends FullCanvas
                 else 
                 {
                     scrollOffset = 0;
-                    pulseState = 0;
+                    hintState = 0;
                 }
             }
             
@@ -1550,14 +1550,14 @@ public class GameCanvas extends FullCanvas
 
 
     /**
-     * Starts hint 0 the first time actors[0][0] is between 1 and 99. pulseFlags[0] marks it as
-     * shown so it never restarts. pulseFlags must be allocated before level 0 is painted.
+     * Starts hint 0 the first time actors[0][0] is between 1 and 99. hintsShown[0] marks it as
+     * shown so it never restarts. hintsShown must be allocated before level 0 is painted.
      */
-    public void checkPulse() {
-        if (SOTMApp.actors[0][0] > 0 && SOTMApp.actors[0][0] < 100 && pulseFlags[0] == 0) {
-            pulseIndex = 0;
-            pulseState = 1;
-            pulseFlags[pulseIndex] = 1;
+    public void checkFirstHint() {
+        if (SOTMApp.actors[0][0] > 0 && SOTMApp.actors[0][0] < 100 && hintsShown[0] == 0) {
+            hintIndex = 0;
+            hintState = 1;
+            hintsShown[hintIndex] = 1;
         }
         
     }

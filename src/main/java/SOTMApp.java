@@ -25,7 +25,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static int selectedItem = 0;
 	public static int gridSize = 8;
 	public static byte attackTimer = 0;
-	public static byte hintVisible = 0;
+	public static byte invincible = 0;
 	public static int frameBase = 0;
 	public static int checkpointIndex = -1;
 	public static int bonus = 0;
@@ -562,7 +562,7 @@ public class SOTMApp extends MIDlet implements Runnable
 
 	private void initPlayers()
 	{
-		GameCanvas.pulseFlags = new byte[] {0, 0, 0, 0, 0, 0};
+		GameCanvas.hintsShown = new byte[] {0, 0, 0, 0, 0, 0};
 
 		actors = new int[activeSpriteCount][13];
 		for (int i = 0; i < actors.length; i++)
@@ -601,7 +601,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	private void jumpActor(int idx, int intensity, boolean isRight)
 	{
 
-		if (attackFlag || hintVisible == 1)
+		if (attackFlag || invincible == 1)
 		{
 			return;
 		}
@@ -680,7 +680,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public void resetGame()
 	{
 		eventFlag = 0;
-		hintVisible = 0;
+		invincible = 0;
 		eventFlag = 0;
 		attackFlag = false;
 		airState = 0;
@@ -2918,8 +2918,8 @@ public class SOTMApp extends MIDlet implements Runnable
                 }
 
                 if (getTile(col, row) == 485 && levelNumber == 0) {
-                    GameCanvas.pulseIndex = 2;
-                    GameCanvas.pulseState = 1;
+                    GameCanvas.hintIndex = 2;
+                    GameCanvas.hintState = 1;
                 }
 
                 int tile = getTile(col, row) & 0x0fff;
@@ -2928,7 +2928,7 @@ public class SOTMApp extends MIDlet implements Runnable
                 // = 1.
                 if (tile >= 228 && tile <= 231 && actor[4] > 0) {
                     input = input | 64;
-                    hintVisible = 0;
+                    invincible = 0;
                     actor[4] = 0;
                 }
 
@@ -3674,10 +3674,10 @@ public class SOTMApp extends MIDlet implements Runnable
                     }
                 }
 
-                if (hintVisible == 1) {
+                if (invincible == 1) {
                     if (levelNumber == 0) {
-                        GameCanvas.pulseIndex = 6;
-                        GameCanvas.pulseState = 1;
+                        GameCanvas.hintIndex = 6;
+                        GameCanvas.hintState = 1;
                     }
                     int hintSprite = 0;
                     int lift = -20;
@@ -3717,7 +3717,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     }
                     if (eventFlag > 250) {
                         eventFlag = 0;
-                        hintVisible = 0;
+                        invincible = 0;
                     }
                 }
 
@@ -4223,8 +4223,8 @@ public class SOTMApp extends MIDlet implements Runnable
 
                                                     if (levelNumber == 0 && actors[0][0] < 400)
                                                     {
-                                                        canvas.pulseIndex = 3;
-                                                        canvas.pulseState = 1;
+                                                        canvas.hintIndex = 3;
+                                                        canvas.hintState = 1;
                                                         entities[1][5] = 1;
                                                     }
 
@@ -4246,14 +4246,14 @@ public class SOTMApp extends MIDlet implements Runnable
 
                                                 if (levelNumber == 0 && actors[0][0] < 700)
                                                 {
-                                                    canvas.pulseIndex = 4;
-                                                    canvas.pulseState = 1;
+                                                    canvas.hintIndex = 4;
+                                                    canvas.hintState = 1;
                                                     entities[2][5] = 1;
                                                 }
                                                 else if (levelNumber == 0 && entities[2][5] != 1)
                                                 {
-                                                    canvas.pulseIndex = 4;
-                                                    canvas.pulseState = 1;
+                                                    canvas.hintIndex = 4;
+                                                    canvas.hintState = 1;
                                                 }
 
                                                 break;
@@ -4323,15 +4323,15 @@ public class SOTMApp extends MIDlet implements Runnable
                                     {
                                         // A touch from above while falling (actor[3] > 0 and dy >
                                         // -12) defeats the entity. Bit 32 is set on the actor
-                                        // unless hintVisible is 1, and with hintVisible 1 any
+                                        // unless invincible is 1, and with invincible 1 any
                                         // touch defeats it. A side touch within 12 units throws
                                         // the actor back instead.
-                                        if (dy > -12 && actor[3] > 0 || hintVisible == 1)
+                                        if (dy > -12 && actor[3] > 0 || invincible == 1)
                                         {
                                             hit = true;
                                             dirty = false;
 
-                                            if (hintVisible != 1)
+                                            if (invincible != 1)
                                             {
                                                 actor[11] |= 32;
                                             }
@@ -4610,22 +4610,22 @@ public class SOTMApp extends MIDlet implements Runnable
                                             // to 16. Otherwise the actor is thrown back, and type
                                             // 2 also takes one point off actor[4] as long as it
                                             // stays at least 1.
-                                            if (dy >= 8 && dy <= 16 && actor[3] > 0 || hintVisible == 1)
+                                            if (dy >= 8 && dy <= 16 && actor[3] > 0 || invincible == 1)
                                             {
                                                 dirty = false;
                                                 hit = true;
 
-                                                if (hintVisible != 1)
+                                                if (invincible != 1)
                                                 {
                                                     actor[11] |= 32;
                                                 }
 
                                                 // On level 0, left of x 1300, hitting a walker
-                                                // starts tutorial pulse 1.
+                                                // starts tutorial hint 1.
                                                 if (levelNumber == 0 && actors[0][0] < 1300)
                                                 {
-                                                    canvas.pulseIndex = 1;
-                                                    canvas.pulseState = 1;
+                                                    canvas.hintIndex = 1;
+                                                    canvas.hintState = 1;
                                                 }
 
                                                 playSound(6, 1);
@@ -4703,12 +4703,12 @@ public class SOTMApp extends MIDlet implements Runnable
                                         if (actor[4] > 0 && dx > -16 && dx < 20 && dy >= -16 + crouch
                                                 && dy <= 16 && (actors[0][11] & 8) == 0)
                                         {
-                                            if (dy >= -16 && actor[3] > 0 || hintVisible == 1)
+                                            if (dy >= -16 && actor[3] > 0 || invincible == 1)
                                             {
                                                 dirty = false;
                                                 hit = true;
 
-                                                if (hintVisible != 1)
+                                                if (invincible != 1)
                                                 {
                                                     actor[11] |= 32;
                                                 }
@@ -5097,21 +5097,21 @@ public class SOTMApp extends MIDlet implements Runnable
                                             if (dx > -16 && dx < 16 && dy > -24 && dy < 16)
                                             {
                                                 // In state 4 the enemy cannot be stomped. States 2,
-                                                // 6 and hintVisible 1 stop the knock-back.
-                                                if (entity[9] != 4 && dy > 4 && actor[3] > 0 || hintVisible == 1)
+                                                // 6 and invincible 1 stop the knock-back.
+                                                if (entity[9] != 4 && dy > 4 && actor[3] > 0 || invincible == 1)
                                                 {
                                                     if (entity[9] != 6 && entity[9] != 4)
                                                     {
                                                         dirty = false;
                                                         hit = true;
 
-                                                        if (hintVisible != 1)
+                                                        if (invincible != 1)
                                                         {
                                                             actor[11] |= 32;
                                                         }
                                                     }
                                                 }
-                                                else if (entity[9] != 2 && entity[9] != 6 && hintVisible == 0)
+                                                else if (entity[9] != 2 && entity[9] != 6 && invincible == 0)
                                                 {
                                                     jumpActor(k, tick, dx < 0);
                                                 }
@@ -5900,7 +5900,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                         renderer.setOffset(actor[0] - centerX * 4, actor[1] - (screenHeight - 2) * 4 - 16);
                                         bonus = 100;
                                         resetGame();
-                                        hintVisible = 1;
+                                        invincible = 1;
                                         eventFlag = 1;
                                     }
                                 }
@@ -6355,8 +6355,8 @@ public class SOTMApp extends MIDlet implements Runnable
                                 {
                                     if (levelNumber == 0 && actors[0][0] < 700)
                                     {
-                                        canvas.pulseIndex = 5;
-                                        canvas.pulseState = 1;
+                                        canvas.hintIndex = 5;
+                                        canvas.hintState = 1;
                                     }
 
                                     // The state is saved once per contact. entity[4] stays 1 until
@@ -6381,7 +6381,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                     // outside the box.
                                     if (levelNumber == 0)
                                     {
-                                        canvas.pulseFlags[5] = 1;
+                                        canvas.hintsShown[5] = 1;
                                     }
 
                                     entity[4] = 0;

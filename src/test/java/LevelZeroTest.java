@@ -28,6 +28,6 @@ public class LevelZeroTest
     {
         Game.startLevel();
         assertEquals(0, SOTMApp.levelNumber);
-        assertEquals("the first hint", 1, GameCanvas.pulseFlags[0]);
+        assertEquals("the first hint", 1, GameCanvas.hintsShown[0]);
     }
 }

@@ -72,7 +72,7 @@ public class PlayTest
     public void d_downIsASlamJumpThatBreaksTheGroundBelow()
     {
         Game.moveTo(880, GROUND);
-        Game.await("the hint to break the ground", () -> GameCanvas.pulseIndex == 2);
+        Game.await("the hint to break the ground", () -> GameCanvas.hintIndex == 2);
         Game.hold(Game.DOWN, 100);
         Game.await("the tunnel floor", () -> Game.player()[1] == 184);
         assertEquals(20, Game.tile(872, GROUND));
@@ -94,7 +94,7 @@ public class PlayTest
         // walking on with the balloon lets it go, so the walk stops on it
         Game.moveTo(306, GROUND);
         Game.await("the balloon", () -> SOTMApp.airState == 1);
-        assertEquals(3, GameCanvas.pulseIndex);
+        assertEquals(3, GameCanvas.hintIndex);
         assertEquals(1, Game.entity(1)[5]);
         Game.hold(Game.UP, 300);
         assertTrue("floats up", Game.player()[1] < GROUND - 20);
@@ -110,7 +110,7 @@ public class PlayTest
         Game.moveTo(520, GROUND);
         Game.hold(Game.RIGHT, 200);
         Game.await("the gum-balls", () -> Game.player()[7] == 3);
-        assertEquals(4, GameCanvas.pulseIndex);
+        assertEquals(4, GameCanvas.hintIndex);
         assertEquals("its sign is done", 1, Game.entity(2)[5]);
         for (int left = 2; left >= 0; left--)
         {
@@ -131,7 +131,7 @@ public class PlayTest
         Game.place(walker[2] + walker[6], GROUND - 30, 512);
         Game.await("the stun", () -> walker[9] == 1);
         Game.await("the bounce", () -> Game.player()[3] < -600);
-        assertEquals(1, GameCanvas.pulseIndex);
+        assertEquals(1, GameCanvas.hintIndex);
     }
 
     @Test
@@ -168,10 +168,10 @@ public class PlayTest
     {
         Game.moveTo(768, GROUND);
         Game.await("the move", () -> Game.player()[0] == 624);
-        assertEquals(1, SOTMApp.hintVisible);
+        assertEquals(1, SOTMApp.invincible);
         assertEquals(100, SOTMApp.bonus);
-        Game.await("the hint", () -> GameCanvas.pulseIndex == 6);
-        Game.await("the end of the invincibility", () -> SOTMApp.hintVisible == 0);
+        Game.await("the hint", () -> GameCanvas.hintIndex == 6);
+        Game.await("the end of the invincibility", () -> SOTMApp.invincible == 0);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class PlayTest
         Game.moveTo(560, GROUND);
         Game.hold(Game.RIGHT, 200);
         Game.await("the checkpoint", () -> Game.entity(9)[4] == 1);
-        assertEquals(5, GameCanvas.pulseIndex);
+        assertEquals(5, GameCanvas.hintIndex);
         // the last point of health, lost to the first walker
         Game.player()[4] = 1;
         int[] walker = Game.entity(3);
