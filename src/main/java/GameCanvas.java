@@ -926,10 +926,10 @@ public class GameCanvas extends FullCanvas
                 
             if (softKeysShown)
             {
-                // When frameRate is 1 or animIndex is set, black bands mask the edges. Upright,
+                // When frozen is 1 or switchStep is set, black bands mask the edges. Upright,
                 // they are 40 pixels at the top and bottom. Rotated, they are a 22-pixel band on
                 // the left and everything from x 154.
-                if (((app.frameRate == 1) || (SOTMApp.animIndex > -1))) 
+                if (((app.frozen == 1) || (SOTMApp.switchStep > -1))) 
                 {
                     // cover the screen edges
                     g.setColor(0);

@@ -23,7 +23,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static int eventFlag = 0;
 	public static int idleTimer = 0;
 	public static int selectedItem = 0;
-	public static int gridSize = 8;
+	public static int lastIdleBase = 8;
 	public static byte attackTimer = 0;
 	public static byte invincible = 0;
 	public static int frameBase = 0;
@@ -32,7 +32,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static boolean attackFlag;
 	public static boolean dirty;
 	public static int groundTimer = 0;
-	public static byte keyFlag = 0;
+	public static byte switchTable = 0;
 	public static byte animState = -1;
 	public static int boundLeft;
 	public static int boundTop;
@@ -40,7 +40,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static int boundBottom;
 	public static int dialogChoice = 0;
 
-	public byte frameRate;
+	public byte frozen;
 	public byte subState;
 	public byte exitRequested;
 	public boolean levelComplete;
@@ -63,7 +63,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static long startTime = 0;
 	private static short[][] dataTables;
 	public static long pausedPlayTime = 0;
-	public static short animIndex = -1;
+	public static short switchStep = -1;
 	public static String currentLabel;
 	public static long elapsedTime = 0;
 	public static String[][] helpTexts;
@@ -96,7 +96,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	private static int[] savedScores = new int[5];
 	private static long savedStartTime = 0;
 
-	private static byte bossActive;
+	private static byte grabbed;
 	public static byte airState;
 	public static short balloonTimer = -1;
 	private byte[] moveDeltas;
@@ -688,7 +688,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		bannerTimer = 0;
 		idleTimer = 0;
 		dirty = false;
-		bossActive = 0;
+		grabbed = 0;
 	}
 
 	// 65535 outside the map, 65534 above it
@@ -2548,9 +2548,9 @@ public class SOTMApp extends MIDlet implements Runnable
 
         // projectiles
         for (i = 0; i < 8; i++) {
-            // No projectile moves, collides or is drawn while a tile animation runs (animIndex >
-            // -1) or while frameRate is 1.
-            if (animIndex > -1 || frameRate == 1) {
+            // No projectile moves, collides or is drawn while a tile animation runs (switchStep >
+            // -1) or while frozen is 1.
+            if (switchStep > -1 || frozen == 1) {
                 continue;
             }
             // Bullet layout: [0] type (0 means a free slot), [1] facing, [2]/[3] x/y in 8.8 fixed
@@ -3547,7 +3547,7 @@ public class SOTMApp extends MIDlet implements Runnable
                 } else if (idleTimer >= 100 && !sliding) {
                     // idle animation
                     if (idleTimer < 300) {
-                        gridSize = frameBase;
+                        lastIdleBase = frameBase;
                         // Two-step condition: when frameBase is 8 the idle pose sequence is drawn
                         // (blinking if defending). Any other frameBase except 11 draws nothing,
                         // and 11 cycles three frames.
@@ -3599,10 +3599,10 @@ public class SOTMApp extends MIDlet implements Runnable
                     }
 
                     if (!levelComplete) {
-                        // Alternates frameBase between 8 and 11 using gridSize, which the idle
+                        // Alternates frameBase between 8 and 11 using lastIdleBase, which the idle
                         // branch sets to the frameBase last used. Consecutive idle spells
                         // therefore alternate between the two animations.
-                        if (gridSize == 8) {
+                        if (lastIdleBase == 8) {
                             frameBase = 11;
                         } else {
                             frameBase = 8;
@@ -3712,7 +3712,7 @@ public class SOTMApp extends MIDlet implements Runnable
                 }
 
                 if (eventFlag > 0) {
-                    if (frameRate == 0) {
+                    if (frozen == 0) {
                         eventFlag++;
                     }
                     if (eventFlag > 250) {
@@ -3722,23 +3722,23 @@ public class SOTMApp extends MIDlet implements Runnable
                 }
 
                 idleTimer++;
-                if (animIndex > -1) {
+                if (switchStep > -1) {
                     // dataTables rows hold (x, y, tile) triples, and one is written per frame.
-                    // animIndex then keeps counting for 10 more frames before returning to -1,
+                    // switchStep then keeps counting for 10 more frames before returning to -1,
                     // which also blocks projectiles for that time.
-                    if (animIndex < dataTables[keyFlag].length / 3) {
-                        setTile(dataTables[keyFlag][animIndex * 3],
-                                dataTables[keyFlag][animIndex * 3 + 1],
-                                dataTables[keyFlag][animIndex * 3 + 2]);
+                    if (switchStep < dataTables[switchTable].length / 3) {
+                        setTile(dataTables[switchTable][switchStep * 3],
+                                dataTables[switchTable][switchStep * 3 + 1],
+                                dataTables[switchTable][switchStep * 3 + 2]);
                     }
-                    animIndex++;
-                    if (animIndex > dataTables[keyFlag].length / 3 - 1 + 10) {
-                        animIndex = -1;
+                    switchStep++;
+                    if (switchStep > dataTables[switchTable].length / 3 - 1 + 10) {
+                        switchStep = -1;
                     }
                 }
             } else {
                 // respawn after a delay
-                if (newTick == actionTimer + 60 || bossActive == 1) {
+                if (newTick == actionTimer + 60 || grabbed == 1) {
 
                     try {
                         // The map resource name is the level number in hex. A missing or
@@ -3993,9 +3993,9 @@ public class SOTMApp extends MIDlet implements Runnable
 
                     // entity[1] holds the last tick the entity was handled. Several cells can link
                     // the same entity, and this check makes it move and draw only once per tick.
-                    // While animIndex is set or frameRate is 1, everything except types 24 and 25
+                    // While switchStep is set or frozen is 1, everything except types 24 and 25
                     // is frozen.
-                    if ((animIndex > -1 || frameRate == 1) && entity[0] != 25 && entity[0] != 24 || entity[1] == tick)
+                    if ((switchStep > -1 || frozen == 1) && entity[0] != 25 && entity[0] != 24 || entity[1] == tick)
                     {
                         continue;
                     }
@@ -5808,7 +5808,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                             case 4:
                                             case 5:
                                             case 6:
-                                                bossActive = 0;
+                                                grabbed = 0;
                                                 renderer.draw(entity[6] + armX + 10, armY + entity[7], 167, 3, flip);
                                                 renderer.draw(entity[6] + handX + 10, handY + entity[7], 168, 3, flip);
                                                 break;
@@ -5819,7 +5819,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                             case 10:
                                             case 11:
                                             case 12:
-                                                bossActive = 0;
+                                                grabbed = 0;
                                                 renderer.draw(entity[6] + armX + 5, Math.abs(armX) + 7 + entity[7], 168, 3,
                                                               flip);
                                                 break;
@@ -5829,14 +5829,14 @@ public class SOTMApp extends MIDlet implements Runnable
                                             case 15:
                                             case 16:
                                             case 17:
-                                                bossActive = 0;
+                                                grabbed = 0;
                                                 break;
 
-                                            // After 17 ticks of grabbing, bossActive is set and
+                                            // After 17 ticks of grabbing, grabbed is set and
                                             // the actor is pinned to the ground row. The row is in
                                             // 8-unit tiles, so row 20 gives y 153.
                                             default:
-                                                bossActive = 1;
+                                                grabbed = 1;
                                                 actor[1] = groundRow * 8 - 8 + 1;
                                                 break;
                                         }
@@ -5936,9 +5936,9 @@ public class SOTMApp extends MIDlet implements Runnable
                             {
                                 if (entity[6] > -40)
                                 {
-                                    // frameRate 1 freezes all other objects (see the skip test
+                                    // frozen 1 stops all other objects (see the skip test
                                     // above) until entity[11] reaches 19.
-                                    frameRate = 1;
+                                    frozen = 1;
                                     renderer.draw(entity[2] + entity[6] - 12, entity[3] + entity[7] + 10, 179, 3, 0);
                                 }
                             }
@@ -5954,18 +5954,18 @@ public class SOTMApp extends MIDlet implements Runnable
 
                                 if (actor[4] > 0 && dx > -90 && dx < 90 && !levelComplete)
                                 {
-                                    keyFlag = (byte) entity[4];
+                                    switchTable = (byte) entity[4];
 
-                                    // Within 90 units, entity[4] is copied into keyFlag. It is
+                                    // Within 90 units, entity[4] is copied into switchTable. It is
                                     // stored as a byte, so values outside -128..127 wrap.
                                     if (entity[6] < 5)
                                     {
                                         if (entity[6] == 4)
                                         {
-                                            animIndex = 0;
+                                            switchStep = 0;
                                         }
 
-                                        frameRate = 1;
+                                        frozen = 1;
                                         entity[6]++;
                                         entity[7]++;
                                     }
@@ -5973,7 +5973,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                     {
                                         if (entity[11] == 19)
                                         {
-                                            frameRate = 0;
+                                            frozen = 0;
                                         }
 
                                         entity[11]++;
@@ -6006,7 +6006,7 @@ public class SOTMApp extends MIDlet implements Runnable
                             {
                                 if (entity[6] > -40)
                                 {
-                                    frameRate = 1;
+                                    frozen = 1;
                                     renderer.draw(entity[2] + entity[6] - 12, entity[3] + entity[7] + 10, 175, 3, 0);
                                 }
                             }
@@ -6031,16 +6031,16 @@ public class SOTMApp extends MIDlet implements Runnable
 
                                 if (actor[4] > 0 && dx > -90 && dx < 90 && !levelComplete && triggers)
                                 {
-                                    keyFlag = (byte) entity[4];
+                                    switchTable = (byte) entity[4];
 
                                     if (entity[6] < 5)
                                     {
                                         if (entity[6] == 4)
                                         {
-                                            animIndex = 0;
+                                            switchStep = 0;
                                         }
 
-                                        frameRate = 1;
+                                        frozen = 1;
                                         entity[6]++;
                                         entity[7]++;
                                     }
@@ -6048,7 +6048,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                     {
                                         if (entity[11] == 19)
                                         {
-                                            frameRate = 0;
+                                            frozen = 0;
                                         }
 
                                         entity[11]++;
@@ -6129,7 +6129,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                             case 4:
                                             case 5:
                                             case 6:
-                                                bossActive = 0;
+                                                grabbed = 0;
                                                 renderer.draw(entity[6] + armX - 11, armY + entity[7], 167, 3, flip);
                                                 renderer.draw(entity[6] + handX - 11, handY + entity[7], 168, 3, flip);
                                                 break;
@@ -6140,7 +6140,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                             case 10:
                                             case 11:
                                             case 12:
-                                                bossActive = 0;
+                                                grabbed = 0;
                                                 renderer.draw(entity[6] + armX - 5, Math.abs(armX) + entity[7] + 7, 168, 3,
                                                               flip);
                                                 break;
@@ -6150,11 +6150,11 @@ public class SOTMApp extends MIDlet implements Runnable
                                             case 15:
                                             case 16:
                                             case 17:
-                                                bossActive = 0;
+                                                grabbed = 0;
                                                 break;
 
                                             default:
-                                                bossActive = 1;
+                                                grabbed = 1;
                                                 actor[1] = groundRow * 8 - 8 + 1;
                                                 break;
                                         }
@@ -7196,9 +7196,9 @@ public class SOTMApp extends MIDlet implements Runnable
 
 
 	private int readInput() {
-		// No action flags are returned while attacking, animating, at frameRate 1, during a
+		// No action flags are returned while attacking, animating, while frozen, during a
 		// banner, after the level is complete, or when bit 8 of actor 0's field 11 is set.
-		if (attackFlag || animIndex > -1 || frameRate == 1 || bannerTimer > 0 || levelComplete) return 0;
+		if (attackFlag || switchStep > -1 || frozen == 1 || bannerTimer > 0 || levelComplete) return 0;
 		if ((actors[0][11] & 8) != 0) 
 			return 0;
 		// Each key takes one bit: up 1, right 2, down 4, left 8, fire 16, pause 32.
@@ -7886,7 +7886,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public void constructorMainApp() {
 		exitRequested = 0;
 		subState = 0;
-		frameRate = 0;
+		frozen = 0;
 		levelComplete = false;
 		bannerTimer = 0;
 		nameCursor = 0;		

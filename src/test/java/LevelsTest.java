@@ -105,7 +105,7 @@ public class LevelsTest
         assertLevel(1, 128);
         Game.moveTo(440, 312);
         Game.await("the bridge", () -> Game.tile(60 * 8, 312) == 487 && Game.tile(74 * 8, 312) != 0);
-        Game.await("play", () -> GameCanvas.app.frameRate == 0 && SOTMApp.animIndex == -1);
+        Game.await("play", () -> GameCanvas.app.frozen == 0 && SOTMApp.switchStep == -1);
         playThrough(1, 128, 5);
     }
 
