@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -57,9 +56,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public boolean redrawNeeded;
 	public static volatile byte gameState = 0;
 	public static byte continueFlag = 0;
-	public static int pauseFrames = 0;
 	public short bannerTimer;
-	public static byte gameMode = 0;
 	public static long startTime = 0;
 	private static short[][] dataTables;
 	public static long pausedPlayTime = 0;
@@ -107,7 +104,6 @@ public class SOTMApp extends MIDlet implements Runnable
 	private static int mapWidth;
 	private static int groundRow;
 	private int spawnCount;
-	private int moveStep;
 	private int[] activeSprites;
 	private static short[] sinTable;
 	private static byte[] cosTable;
@@ -118,7 +114,6 @@ public class SOTMApp extends MIDlet implements Runnable
 	private static Thread gameThread;
 	public static SpriteRenderer renderer;
 	private static GameCanvas canvas;
-	private boolean running;
 	public boolean isStarted;
 	public static String[][] dialogTables;
 	public static final String[] menuItems =
@@ -127,7 +122,6 @@ public class SOTMApp extends MIDlet implements Runnable
 	};
 	public static int musicOff;
 	private static int bestLevel;
-	private static int timeOut;
 	private static Random random;
 	private static Random gameRandom;
 	public static String[] activeText;
@@ -143,7 +137,6 @@ public class SOTMApp extends MIDlet implements Runnable
 	private static int animTicks;
 	private static int cameraY;
 	private static int[] inputs;
-	public int lastKey;
 	static Hashtable configHashTable;
 	static boolean isStartInstanceRunning;
 
@@ -657,8 +650,8 @@ public class SOTMApp extends MIDlet implements Runnable
 
 			// The header holds log2 sizes: a byte of 6 means 64 tiles. The tile data follows row
 			// by row as shorts.
-			mapWidth = (short) (1 << (int) in.readUnsignedByte());
-			groundRow = (short) (1 << (int) in.readUnsignedByte());
+			mapWidth = (short) (1 << in.readUnsignedByte());
+			groundRow = (short) (1 << in.readUnsignedByte());
 			renderer.width = mapWidth;
 			renderer.height = groundRow;
 			renderer.pixelWidth = mapWidth << 3;
@@ -1521,12 +1514,10 @@ public class SOTMApp extends MIDlet implements Runnable
 							
 				layer2+=14;
 				
-				layer2 += 0;
-				
 	
 			x += centerX << 2;
 				
-			y += sy + 60 - 60;
+			y += sy;
 				
 			
 				renderer.drawSprite(
@@ -1548,12 +1539,10 @@ public class SOTMApp extends MIDlet implements Runnable
 				
 				layer2 = 11 + ((layer2 / 4) % 3);
 				
-				layer2 += 0;
-				
 				
 				int x = centerX << 2;
 				
-				int y = sy + 60 - 60;
+				int y = sy;
 	
 				
 				renderer.drawSprite(
@@ -1618,12 +1607,10 @@ public class SOTMApp extends MIDlet implements Runnable
 				
 				layer2+=8;
 				
-				layer2 += 0;
-				
 				
 				int x = centerX << 2;
 				
-				int y = sy + 60 - 60;
+				int y = sy;
 	
 				
 				renderer.drawSprite(
@@ -1652,8 +1639,6 @@ public class SOTMApp extends MIDlet implements Runnable
 												{
 				int layer2 = 0;
 				
-				
-				layer2 += 0;
 				
 				
 				int x = centerX << 2;
@@ -2369,7 +2354,7 @@ public class SOTMApp extends MIDlet implements Runnable
 				
 				else if (events > 13)
 				{
-					renderer.drawTile(plus+offX+40, offY, 234,6,0*0);
+					renderer.drawTile(plus+offX+40, offY, 234,6,0);
 					if (events == 14)
 					{
 						renderer.drawTile(plus+offX + 30, offY-72-42, 262,6,0);
@@ -7336,8 +7321,7 @@ public class SOTMApp extends MIDlet implements Runnable
 			runMainLoop();
 			// The fixed seed makes the random start offsets of the entities the same on every play
 			// of a level.
-			long seed = 42L;
-			gameRandom = new Random(seed);
+			gameRandom = new Random(42L);
 			inputs = new int[2];
 			initPlayers();
 			gameState = 100;
@@ -7380,19 +7364,16 @@ public class SOTMApp extends MIDlet implements Runnable
 										// centered by (centerX - length) * 4.
 										drawText(helpTexts[levelNumber][line], centerX - helpTexts[levelNumber][line].length() << 2, textTop + 12 * line, 1, 32);
 									} catch (Exception exception) {
-										System.out.println((new StringBuffer())
-												        .append("error ").append(exception).toString());
+										System.out.println("error " + exception);
 									}
 
 								drawText(
 												"OK",
-												(activeText == dialogTables[7] ? 1
-														: 1)
-														* (centerX - 2 << 2),
+												centerX - 2 << 2,
 												(screenHeight - 2 << 3) + 2, 0,
 												32);
-								((Canvas) canvas).repaint();
-								((Canvas) canvas).serviceRepaints();
+								canvas.repaint();
+								canvas.serviceRepaints();
 							} else {
 								break;
 							}
@@ -7422,8 +7403,8 @@ public class SOTMApp extends MIDlet implements Runnable
 								renderer.clear();
 								drawText("Loading..", centerX - 9 << 2,
 										screenHeight - 2 - 1 << 2, 1, 32);
-								((Canvas) canvas).repaint();
-								((Canvas) canvas).serviceRepaints();
+								canvas.repaint();
+								canvas.serviceRepaints();
 								try {
 									Thread.sleep(60L);
 								} catch (Exception exception1) {
@@ -7499,7 +7480,7 @@ public class SOTMApp extends MIDlet implements Runnable
 								int right = 0;
 								int bottom = 0;
 								switch (type) {
-								case 0: // '\0'
+								case 0:
 									entity[4] = dis.readUnsignedByte();
 									left = x - 1;
 									top = y - 1;
@@ -7507,7 +7488,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									bottom = y;
 									break;
 
-								case 1: // '\001'
+								case 1:
 								{
 									int spanX = dis.readUnsignedByte();
 									int spanY = dis.readUnsignedByte();
@@ -7528,15 +7509,15 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 3: // '\003'
-								case 28: // '\034'
+								case 3:
+								case 28:
 									left = x - 2;
 									top = y;
 									right = x + 1;
 									bottom = y + 3;
 									break;
 
-								case 7: // '\007'
+								case 7:
 								{
 									int span = dis.readUnsignedByte();
 									int extra = dis.readUnsignedByte();
@@ -7552,7 +7533,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 9: // '\t'
+								case 9:
 								{
 									int span = dis.readUnsignedByte();
 									// The span is shifted by 11, not 3, so entity[5] is far larger
@@ -7569,7 +7550,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 26: // '\032'
+								case 26:
 								{
 									int span = dis.readUnsignedByte();
 									entity[10] = 1;
@@ -7582,7 +7563,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 19: // '\023'
+								case 19:
 								{
 									int span = dis.readUnsignedByte();
 									entity[10] = 0;
@@ -7595,7 +7576,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 23: // '\027'
+								case 23:
 								{
 									int span = dis.readUnsignedByte();
 									entity[5] = span << 3;
@@ -7609,8 +7590,8 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 24: // '\030'
-								case 25: // '\031'
+								case 24:
+								case 25:
 									entity[4] = dis.readUnsignedByte();
 									entity[6] = -40;
 									entity[7] = -40;
@@ -7620,7 +7601,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									bottom = y;
 									break;
 
-								case 6: // '\006'
+								case 6:
 								{
 									int value = dis.readUnsignedByte();
 									entity[5] = value;
@@ -7631,15 +7612,15 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 11: // '\013'
-								case 21: // '\025'
+								case 11:
+								case 21:
 									left = x - 1;
 									top = y;
 									right = x;
 									bottom = y + 2;
 									break;
 
-								case 16: // '\020'
+								case 16:
 									entity[4] = dis.readUnsignedByte();
 									left = x - 1;
 									top = y - 1;
@@ -7647,7 +7628,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									bottom = y + 8;
 									break;
 
-								case 17: // '\021'
+								case 17:
 									entity[11] = dis.readUnsignedByte();
 									left = x - 1;
 									top = y - 1;
@@ -7655,11 +7636,11 @@ public class SOTMApp extends MIDlet implements Runnable
 									bottom = y;
 									break;
 
-								case 2: // '\002'
-								case 12: // '\f'
-								case 20: // '\024'
-								case 27: // '\033'
-								case 29: // '\035'
+								case 2:
+								case 12:
+								case 20:
+								case 27:
+								case 29:
 								{
 									int span = dis.readUnsignedByte();
 									entity[5] = span << 3;
@@ -7673,7 +7654,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 13: // '\r'
+								case 13:
 								{
 									int value = dis.readUnsignedByte();
 									entity[2] += 4;
@@ -7686,7 +7667,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 14: // '\016'
+								case 14:
 								{
 									int span = dis.readUnsignedByte();
 									int extra = dis.readUnsignedByte();
@@ -7699,7 +7680,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 4: // '\004'
+								case 4:
 								{
 									int span = dis.readUnsignedByte();
 									int extra = dis.readUnsignedByte();
@@ -7712,7 +7693,7 @@ public class SOTMApp extends MIDlet implements Runnable
 									break;
 								}
 
-								case 5: // '\005'
+								case 5:
 								{
 									int span = dis.readUnsignedByte();
 									int extra = dis.readUnsignedByte();
@@ -7812,8 +7793,8 @@ public class SOTMApp extends MIDlet implements Runnable
 							// paused: keep repainting until play resumes
 							while (gameState == 11 || gameState == 12) {
 								redrawNeeded = false;
-								((Canvas) canvas).repaint();
-								((Canvas) canvas).serviceRepaints();
+								canvas.repaint();
+								canvas.serviceRepaints();
 							}
 						}
 						// The loop is left when the actor at currentSpawn has 0 in field 5.
@@ -7845,8 +7826,8 @@ public class SOTMApp extends MIDlet implements Runnable
 							playIntro();
 						while (levelNumber == 9) {
 							gameState = 12;
-							((Canvas) canvas).repaint();
-							((Canvas) canvas).serviceRepaints();
+							canvas.repaint();
+							canvas.serviceRepaints();
 						}
 						continue;
 					}
@@ -7893,8 +7874,6 @@ public class SOTMApp extends MIDlet implements Runnable
 		// This is a 16-step table of offsets running 0, 1, 2 and back down through -2, used as a
 		// coarse periodic motion.
 		moveDeltas = new byte[] { 0, 1, 1, 2, 2, 2, 1, 1, 0, -1, -1, -2, -2, -2, -1, -1 };
-		moveStep = 16;
-		lastKey = 0;
 		canvas = new GameCanvas(this);
 		initStoryText();
 		Display.getDisplay(this).setCurrent(canvas);
