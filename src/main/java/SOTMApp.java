@@ -29,7 +29,7 @@ public class SOTMApp extends MIDlet implements Runnable
 	public static int checkpointIndex = -1;
 	public static int bonus = 0;
 	public static boolean attackFlag;
-	public static boolean dirty;
+	public static boolean slamming;
 	public static int groundTimer = 0;
 	public static byte switchTable = 0;
 	public static byte animState = -1;
@@ -608,7 +608,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		actors[idx][9] = intensity;
 
 		attackTimer = 0;
-		dirty = false;
+		slamming = false;
 		idleTimer = 0;
 
 		if (airState == 1)
@@ -680,7 +680,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		attackTimer = 0;
 		bannerTimer = 0;
 		idleTimer = 0;
-		dirty = false;
+		slamming = false;
 		grabbed = 0;
 	}
 
@@ -2927,7 +2927,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     attackTimer = 0;
                     sliding = true;
                 } else if (collision == 0 && !sliding && moving && (input & 4) != 0
-                        && !attackFlag && airState == 0 && !dirty) {
+                        && !attackFlag && airState == 0 && !slamming) {
                     attackTimer = 0;
                     frames = 0;
                     sliding = true;
@@ -2980,17 +2980,17 @@ public class SOTMApp extends MIDlet implements Runnable
                         velY = 0;
                     }
 
-                    // A hard landing (velY > 100) while dirty is set replaces a run of the tile
+                    // A hard landing (velY > 100) while slamming is set replaces a run of the tile
                     // under the feet and restarts the shake via newLast. The replacement tile
                     // depends on the level.
-                    if (getTile(col, row + 8) == 485 && velY > 100 && dirty) {
+                    if (getTile(col, row + 8) == 485 && velY > 100 && slamming) {
                         newLast = newTick;
                         replaceRun(col, row + 8, 485, 20);
                         if (levelNumber == 0) {
                             entities[0][5] = 1;
                         }
                     }
-                    if (getTile(col, row + 8) == 509 && velY > 100 && dirty) {
+                    if (getTile(col, row + 8) == 509 && velY > 100 && slamming) {
                         newLast = newTick;
                         if (levelNumber == 7) {
                             replaceRun(col, row + 8, 509, 86);
@@ -3008,9 +3008,9 @@ public class SOTMApp extends MIDlet implements Runnable
 
                 if (airState == 1 && (input & 4) != 0) {
                     if (step >= 0) {
-                        int factor = dirty ? 2 : 1;
+                        int factor = slamming ? 2 : 1;
                         // The downward step is capped at the gap to the ground so the actor never
-                        // sinks into it. The step is doubled while dirty is set.
+                        // sinks into it. The step is doubled while slamming is set.
                         if (step * factor > collision) {
                             step = collision;
                             factor = 1;
@@ -3027,20 +3027,20 @@ public class SOTMApp extends MIDlet implements Runnable
                         } else if (row > 32) {
                             row += step;
                         } else {
-                            dirty = false;
+                            slamming = false;
                         }
                     } else {
                         if (row > 48) {
                             row += step;
                         } else {
                             airState = 0;
-                            dirty = false;
+                            slamming = false;
                         }
                     }
 
                     int headroom = airState == 0 ? 32 : 40;
                     // Pushes the actor down one pixel at a time until the probe above the head is
-                    // clear. Every pass also clears dirty and airState and releases the up keys
+                    // clear. Every pass also clears slamming and airState and releases the up keys
                     // for the current layoutMode.
                     do {
                         collision = checkCollision(newTick, col, row - headroom, step);
@@ -3050,7 +3050,7 @@ public class SOTMApp extends MIDlet implements Runnable
                         }
 
                         row++;
-                        dirty = false;
+                        slamming = false;
                         airState = 0;
                         if (layoutMode == 0) {
                             canvas.keyStates[1] = false;
@@ -3061,10 +3061,10 @@ public class SOTMApp extends MIDlet implements Runnable
                         }
                     } while (true);
                 } else {
-                    int factor = dirty ? 2 : 1;
+                    int factor = slamming ? 2 : 1;
 
                     // Tiles 487..498, 507 and 508 (after masking off the top 4 bits), or ground
-                    // within 1-2 pixels, count as landing. In that case any dirty fall ends and
+                    // within 1-2 pixels, count as landing. In that case any slam fall ends and
                     // the actor snaps to the gap.
                     boolean inRange = (getTile(col, row) & 0x0fff) >= 487
                     && (getTile(col, row) & 0x0fff) <= 498;
@@ -3078,9 +3078,9 @@ public class SOTMApp extends MIDlet implements Runnable
                     boolean leaveGround = groundOffset(newTick, col, row + 2) == 0
                     || groundOffset(newTick, col, row + 1) == 0 || slopeTile;
 
-                    if (leaveGround && dirty) {
-                        if (dirty) {
-                            dirty = false;
+                    if (leaveGround && slamming) {
+                        if (slamming) {
+                            slamming = false;
                         }
                         attackTimer = 0;
 
@@ -3089,8 +3089,8 @@ public class SOTMApp extends MIDlet implements Runnable
                     }
 
                     if (step * factor > collision) {
-                        if (dirty) {
-                            dirty = false;
+                        if (slamming) {
+                            slamming = false;
                         }
                         attackTimer = 0;
                         step = collision;
@@ -3157,8 +3157,8 @@ public class SOTMApp extends MIDlet implements Runnable
                         moveRight = true;
                     }
 
-                    if (dirty) {
-                        dirty = false;
+                    if (slamming) {
+                        slamming = false;
                     }
                     if (attackFlag || airState == 1 || collision > 0) {
                         groundTimer = 0;
@@ -3331,7 +3331,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     int under = getTile(col, row) & 0x0fff;
 
                     // Only tile values in these ranges (excluding 362) allow the slide-plus-jump
-                    // to start a dirty leap.
+                    // to start a slam jump.
                     if (under > 200 && under <= 335 || under >= 340 && under <= 367
                             || under > 372 ? true : false) {
 
@@ -3339,7 +3339,7 @@ public class SOTMApp extends MIDlet implements Runnable
                             attackTimer = 1;
                             velY = -1280;
 
-                            dirty = true;
+                            slamming = true;
                         }
                     }
                     sliding = false;
@@ -3366,7 +3366,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     }
                 } else if (sliding && (input & 4) != 0) {
                     sliding = false;
-                } else if (sliding && !dirty) {
+                } else if (sliding && !slamming) {
                     // The slide fires twice: at frame 6 (skipped if input bit 16 is held) with
                     // speed 1536, then at frame 9 with speed 3072. Each shot decrements actor[7].
                     if (frames == 6 && (input & 16) == 0) {
@@ -3459,7 +3459,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     sprite = 6;
                     flip = velX > 0 ? 4 : 0;
                 } else {
-                    if (sliding && !dirty) {
+                    if (sliding && !slamming) {
                         sprite = 31 + (frames / 4);
                     } else if (attackFlag) {
                         int frame = frames / 12;
@@ -3503,7 +3503,7 @@ public class SOTMApp extends MIDlet implements Runnable
                     renderer.drawSprite(boundLeft, boundTop, 177, 3, 0);
                 }
 
-                if (dirty) {
+                if (slamming) {
                     int pose = (newTick / 4) % 4;
                     boolean mirrored = false;
                     if (pose == 2) {
@@ -4079,9 +4079,9 @@ public class SOTMApp extends MIDlet implements Runnable
                             hit = true;
                         }
 
-                        // dirty is cleared whenever something is hit or touched, in this branch
+                        // slamming is cleared whenever something is hit or touched, in this branch
                         // and the ones below.
-                        dirty = false;
+                        slamming = false;
                         freeBullet(bulletIndex);
                         break;
                     }
@@ -4183,7 +4183,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                                 // pickup in place.
                                                 if (actor[4] < 5)
                                                 {
-                                                    dirty = false;
+                                                    slamming = false;
                                                     actor[10] = 0;
                                                     attackTimer = 0;
                                                     airState = 0;
@@ -4203,7 +4203,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                                 // air, continue leaves the pickup uncollected.
                                                 if (airState == 0)
                                                 {
-                                                    dirty = false;
+                                                    slamming = false;
                                                     attackTimer = 0;
 
                                                     if (levelNumber == 0 && actors[0][0] < 400)
@@ -4314,7 +4314,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                         if (dy > -12 && actor[3] > 0 || invincible == 1)
                                         {
                                             hit = true;
-                                            dirty = false;
+                                            slamming = false;
 
                                             if (invincible != 1)
                                             {
@@ -4597,7 +4597,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                             // stays at least 1.
                                             if (dy >= 8 && dy <= 16 && actor[3] > 0 || invincible == 1)
                                             {
-                                                dirty = false;
+                                                slamming = false;
                                                 hit = true;
 
                                                 if (invincible != 1)
@@ -4690,7 +4690,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                         {
                                             if (dy >= -16 && actor[3] > 0 || invincible == 1)
                                             {
-                                                dirty = false;
+                                                slamming = false;
                                                 hit = true;
 
                                                 if (invincible != 1)
@@ -4806,7 +4806,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                 {
                                     entity[4] = 0;
                                     entity[9] = 2;
-                                    dirty = false;
+                                    slamming = false;
                                     playSound(6, 1);
 
                                     if (entity[0] == 23)
@@ -5087,7 +5087,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                                 {
                                                     if (entity[9] != 6 && entity[9] != 4)
                                                     {
-                                                        dirty = false;
+                                                        slamming = false;
                                                         hit = true;
 
                                                         if (invincible != 1)
@@ -6200,7 +6200,7 @@ public class SOTMApp extends MIDlet implements Runnable
                                                 && dy >= -16 && actor[3] > 0)
                                         {
                                             hit = true;
-                                            dirty = false;
+                                            slamming = false;
                                             actor[11] |= 64;
                                         }
                                     }
@@ -6425,7 +6425,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		 // Redraw covers from the left end of the run across |seg| + seg2 tiles, starting 8 pixels
 		 // above.
 		 renderer.markDirty(x + seg * 8, y - 8, (Math.abs(seg) + seg2) * 8, 3 << 3);
-			dirty = false;
+			slamming = false;
 	}
 
     private void initNearbyObjects()
