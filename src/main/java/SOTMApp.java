@@ -633,7 +633,7 @@ public class SOTMApp extends MIDlet implements Runnable
 		{
 			// out of lives
 			playSound(9, 1);
-			// A falling body (kind 8) at the actor's place, thrown upward; vx carries the actor index.
+			// A falling body (kind 8) at the actor, thrown upward; vx carries the actor index.
 			addSprite(8, 0, actors[idx][0] << 8, actors[idx][1] << 8, idx, -1280);
 		}
 
